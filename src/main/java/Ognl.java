@@ -1,0 +1,2 @@
+public class Ognl extends com.lc.ibps.base.db.ognl.Ognl {
+}
