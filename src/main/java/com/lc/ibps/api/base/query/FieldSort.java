@@ -1,0 +1,7 @@
+package com.lc.ibps.api.base.query;
+
+/**
+ * 排序字段。
+ */
+public interface FieldSort {
+}

@@ -1,0 +1,9 @@
+package com.lc.ibps.api.base.query;
+
+/**
+ * 查询过滤器创建服务。
+ */
+public interface IQueryFilterCreateService {
+
+	QueryFilter createDefaultFilter();
+}

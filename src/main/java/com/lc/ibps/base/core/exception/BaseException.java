@@ -1,0 +1,36 @@
+package com.lc.ibps.base.core.exception;
+
+import lombok.Getter;
+
+/**
+ * 基础异常，带状态码、消息及消息参数。
+ */
+@Getter
+public class BaseException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	/** 未指定状态码时的状态 */
+	private static final int DEFAULT_STATE = 500;
+
+	private final int state;
+
+	private final Object[] args;
+
+	public BaseException(Throwable cause) {
+		super(cause);
+		this.state = cause instanceof BaseException ? ((BaseException) cause).getState() : DEFAULT_STATE;
+		this.args = new Object[0];
+	}
+
+	public BaseException(int state, String message, Object... args) {
+		super(message);
+		this.state = state;
+		this.args = args;
+	}
+
+	public BaseException(int state, String message, Throwable cause) {
+		super(message, cause);
+		this.state = state;
+		this.args = new Object[0];
+	}
+}

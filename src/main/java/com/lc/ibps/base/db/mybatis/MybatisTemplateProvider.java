@@ -1,0 +1,7 @@
+package com.lc.ibps.base.db.mybatis;
+
+/**
+ * mybatis模板类
+ */
+public class MybatisTemplateProvider {
+}

@@ -1,0 +1,1 @@
+select sha256_ from ibps_db_upgrade_record where sha256_ = ?
