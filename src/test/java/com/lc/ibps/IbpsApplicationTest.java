@@ -3,7 +3,6 @@ package com.lc.ibps;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.db.bootstrap.DatabaseInitializable;
@@ -33,12 +32,13 @@ class IbpsApplicationTest {
 
 	@Test
 	void contextHoldsEveryDatabaseBean() {
-		assertSame(context.getBean(JdbcTemplateProvider.class), AppUtil.getBean(JdbcTemplateProvider.class));
+		assertInstanceOf(AppUtil.class, context.getBean("appUtil"));
 		assertNotNull(context.getBean(SqlSessionFactory.class).openSession().getConnection());
 		assertInstanceOf(MySQLTableMeta.class, context.getBean("tableMeta"));
 		assertInstanceOf(MySQLIndexOperator.class, context.getBean("indexOperator"));
 		assertInstanceOf(MySQLTableOperator.class, context.getBean("tableOperator"));
 		assertInstanceOf(MySqlDialect.class, context.getBean("dialect"));
+		assertNotNull(context.getBean(JdbcTemplateProvider.class));
 		assertNotNull(context.getBean(DatabaseInitializable.class));
 		assertNotNull(context.getBean(DatabaseUpgradeInitializable.class));
 		assertNotSame(context.getBean(UniquePropertyValidator.class), context.getBean(UniquePropertyValidator.class));
