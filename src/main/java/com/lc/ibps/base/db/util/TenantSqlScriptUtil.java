@@ -30,7 +30,7 @@ public class TenantSqlScriptUtil {
 				.replaceAll("(?i)FULL\\s+OUTER\\s+JOIN\\s+([\\w|\\W])",
 						String.format(afterReplaceText, "FULL OUTER JOIN"))
 				// 子查询前不加schema
-				.replaceAll(String.format("%s.\\(", schemaName), "(");
+				.replaceAll(String.format("%s\\.\\(", schemaName), "(");
 
 		return afterSql;
 	}
