@@ -155,14 +155,14 @@ public abstract class AbstractMapUniquePropertyValidator implements IMapValidato
 
 		// 过滤部分含有错误的对象
 		List<Object> maps = Arrays.asList(resolvedDataObjects);
-		errors.filterValidObjects(maps).toArray(resolvedDataObjects);
+		resolvedDataObjects = errors.filterValidObjects(maps).toArray(new Map[0]);
 		if (resolvedDataObjects.length > 0) {
 			// 并发问题唯一校验
 			validateConcurrent(uniqueProperties, resolvedDataObjects, uniqueValueGroup, errors);
 
 			// 过滤部分含有错误的对象
 			maps = Arrays.asList(resolvedDataObjects);
-			errors.filterValidObjects(maps).toArray(resolvedDataObjects);
+			resolvedDataObjects = errors.filterValidObjects(maps).toArray(new Map[0]);
 		}
 		if (resolvedDataObjects.length > 0) {
 			// 数据是否已经存在
