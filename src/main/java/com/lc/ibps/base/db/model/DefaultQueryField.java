@@ -424,6 +424,7 @@ public class DefaultQueryField implements QueryField {
 			sql.append(" ");
 			sql.append(value);
 		} else if (QueryOP.INSTEAD_IN.equals(compare) || QueryOP.INSTEAD_NOTIN.equals(compare)) {
+			sql.setLength(0);
 			sql.append(getValueStr());
 		} else if (QueryOP.BETWEEN.equals(compare)) {
 			sql.append(getBetweenSql(false));
