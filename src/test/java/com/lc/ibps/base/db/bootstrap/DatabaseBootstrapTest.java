@@ -19,9 +19,6 @@ import com.zaxxer.hikari.HikariDataSource;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -32,10 +29,9 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.support.EncodedResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
-import org.springframework.jdbc.datasource.init.ScriptUtils;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.util.StreamUtils;
 
 /**
@@ -119,7 +115,7 @@ class DatabaseBootstrapTest {
 	}
 
 	@Test
-	void upgradeAlsoRunsInCreatedSchemasOfThisApplication() throws IOException, SQLException {
+	void upgradeAlsoRunsInCreatedSchemasOfThisApplication() throws IOException {
 		// 租户模式不初始化：应用库与租户空间预先建表；平台库 ibps（conf/dataSource-platform.xml）缺表时补上
 		fresh("ibps_t3_saas");
 		fresh("ibps_t3_tenant_a");
@@ -170,13 +166,9 @@ class DatabaseBootstrapTest {
 	}
 
 	/** 在库里执行主代码的 DDL，已有的表跳过 */
-	private void createBaseTables(String db) throws SQLException {
-		try (Connection connection = DriverManager.getConnection(URL + db, "ibps", "ibps")) {
-			ScriptUtils.executeSqlScript(connection,
-					new EncodedResource(new ClassPathResource("sql/create/mysql/ddl/ibps_base_db.sql"), StandardCharsets.UTF_8),
-					true, false, ScriptUtils.DEFAULT_COMMENT_PREFIX, ScriptUtils.DEFAULT_STATEMENT_SEPARATOR,
-					ScriptUtils.DEFAULT_BLOCK_COMMENT_START_DELIMITER, ScriptUtils.DEFAULT_BLOCK_COMMENT_END_DELIMITER);
-		}
+	private void createBaseTables(String db) {
+		new ResourceDatabasePopulator(true, false, "UTF-8", new ClassPathResource("sql/create/mysql/ddl/ibps_base_db.sql"))
+				.execute(new DriverManagerDataSource(URL + db, "ibps", "ibps"));
 	}
 
 	/** 经启动类启动，连到库 db */

@@ -32,7 +32,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 /**
  * J12：租户模式下 SQL 改写到租户的 schema（MariaDB 中的第二个数据库 ibps_t7_a）。
@@ -56,6 +58,9 @@ class TenantSchemaTest {
 	/** t7a 已创建；t7b 的 oauth 空间未创建；t7c 无空间；t7d 未审核通过 */
 	@BeforeAll
 	void createTenants() {
+		// 租户模式启动不初始化：库是新的时按主代码的 DDL 建表（已有的表跳过）
+		new ResourceDatabasePopulator(true, false, "UTF-8", new ClassPathResource("sql/create/mysql/ddl/ibps_base_db.sql"))
+				.execute(jdbcTemplate.getDataSource());
 		dropAll();
 		jdbcTemplate.execute("create database ibps_t7_a");
 		jdbcTemplate.execute("create table ibps_t7_a.t7_item (id_ varchar(64))");
