@@ -24,6 +24,7 @@ import java.io.FileNotFoundException;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.apache.commons.io.FileUtils;
@@ -148,6 +149,7 @@ public class DatabaseInitializable extends AbstractInitializable {
 			if(createFiles == null) {
 				return;
 			}
+			Arrays.sort(createFiles);
 			for(File createFile : createFiles) {
 				execute(createFile);
 				logger.info("Execute ddl sql file {} success.", createFile.getAbsolutePath());
@@ -167,6 +169,7 @@ public class DatabaseInitializable extends AbstractInitializable {
 				if(null == insertFiles) {
 					return;
 				}
+				Arrays.sort(insertFiles);
 				
 				for(File insertFile : insertFiles) {
 					execute(insertFile);

@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -166,6 +167,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable{
 				if (FileUtil.exist(dirCreateFile) && FileUtil.isDirectory(dirCreateFile)) {
 					File[] createFiles = dirCreateFile.listFiles(filter);
 					if (BeanUtils.isNotEmpty(createFiles)) {
+						Arrays.sort(createFiles);
 						for (File createFile : createFiles) {
 							execute(createFile, "ddl", schemas);
 						}
@@ -184,6 +186,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable{
 				if (FileUtil.exist(dirInsertFile) && FileUtil.isDirectory(dirInsertFile)) {
 					File[] insertFiles = dirInsertFile.listFiles(filter);
 					if (BeanUtils.isNotEmpty(insertFiles)) {
+						Arrays.sort(insertFiles);
 						for (File insertFile : insertFiles) {
 							execute(insertFile, "dml", schemas);
 						}

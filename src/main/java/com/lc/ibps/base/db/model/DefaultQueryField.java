@@ -257,7 +257,7 @@ public class DefaultQueryField implements QueryField {
 			return "";
 		}
 		StringBuilder sqlSegment = new StringBuilder();
-		String relation = FieldRelation.OR.value();
+		String relation = FieldRelation.AND.value();
 		if(value instanceof String) {
 			sqlSegment.append("(");
 			StringTokenizer st = new StringTokenizer(value.toString(), ",");

@@ -383,7 +383,7 @@ public class DbQueryRuleUtil {
 				// 多值查询（整型）
 				.put(QueryOperation.NMV.operation(), new IntegerQueryValueFunction())
 				// 多值查询（短整型）
-				.put(QueryOperation.SNMV.operation(), new ShortInQueryValueFunction())
+				.put(QueryOperation.SNMV.operation(), new ShortQueryValueFunction())
 				// 多值查询（双精度浮点）
 				.put(QueryOperation.DBMV.operation(), new DoubleQueryValueFunction())
 				// 多值查询（单精度浮点）

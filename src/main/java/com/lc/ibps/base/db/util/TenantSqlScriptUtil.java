@@ -57,7 +57,8 @@ public class TenantSqlScriptUtil {
 				.replaceAll("(?i)CREATE\\s+TABLE\\s+([\\w|\\W])",
 						String.format(afterReplaceText, "CREATE TABLE"))
 				.replaceAll("(?i)ALTER\\s+TABLE\\s+([\\w|\\W])", String.format(afterReplaceText, "ALTER TABLE"))
-				.replaceAll("(?i)DROP\\s+TABLE\\s+([\\w|\\W])", String.format(afterReplaceText, "DROP TABLE"))
+				.replaceAll("(?i)DROP\\s+TABLE\\s+IF\\s+EXISTS\\s+([\\w|\\W])", String.format(replaceDropIfFormatText, schemaName))
+				.replaceAll("(?i)DROP\\s+TABLE\\s+(?!IF\\s+EXISTS\\s)([\\w|\\W])", String.format(afterReplaceText, "DROP TABLE"))
 				.replaceAll("(?i)CREATE\\s+INDEX\\s(.+)\\s+on\\s+([\\w|\\W])", String.format(replaceIndexFormatText, "", schemaName))
 				.replaceAll("(?i)CREATE\\s+UNIQUE\\s+INDEX\\s(.+)\\s+on\\s+([\\w|\\W])", String.format(replaceIndexFormatText, "UNIQUE ", schemaName));
 

@@ -111,7 +111,7 @@ class DatabaseBootstrapTest {
 		// 再次启动：已记录的脚本不再执行
 		start("ibps_t3_upgrade", "com.lc.db.upgrade=true").close();
 		assertEquals(0, count("ibps_t3_upgrade.t3_upgraded"));
-		assertEquals(3, count("ibps_t3_upgrade.ibps_db_upgrade_record where sha256_ <> 't3-seed'"));
+		assertEquals(4, count("ibps_t3_upgrade.ibps_db_upgrade_record where sha256_ <> 't3-seed'"));
 	}
 
 	@Test
@@ -141,13 +141,14 @@ class DatabaseBootstrapTest {
 		}
 	}
 
-	/** 三个升级脚本各记录一次：成功的原因为空，失败的带原因，其后的 DML 照样执行 */
+	/** 四个升级脚本按文件名顺序执行、各记录一次：成功的原因为空，失败的带原因，其后的 DML 照样执行 */
 	private void assertUpgraded(String db) throws IOException {
 		assertEquals(1, count(db + ".t3_upgraded where id_ = '1'"));
 		assertEquals("", cause(db, "sql/upgrade/mysql/ddl/t3_create.sql"));
+		assertEquals("", cause(db, "sql/upgrade/mysql/ddl/t3_create_alter.sql"));
 		assertEquals("", cause(db, "sql/upgrade/mysql/dml/t3_insert.sql"));
 		assertTrue(cause(db, "sql/upgrade/mysql/ddl/t3_broken.sql").contains("t3_missing"));
-		assertEquals(3, count(db + ".ibps_db_upgrade_record where sha256_ <> 't3-seed'"));
+		assertEquals(4, count(db + ".ibps_db_upgrade_record where sha256_ <> 't3-seed'"));
 	}
 
 	private String cause(String db, String script) throws IOException {

@@ -67,8 +67,20 @@ class QueryFilterTest {
 		add(filter, or, "name_", "SL", "an");
 		add(filter, or, "num_", "NIN", "1,7");
 		filter.addGroup(or);
-		List<?> rows = beanFactory.createBean(DemoDao.class).query(filter);
-		assertEquals(List.of("1", "2"), rows.stream().map(r -> ((Demo) r).getId()).collect(Collectors.toList()));
+		DemoDao dao = beanFactory.createBean(DemoDao.class);
+		assertEquals(List.of("1", "2"), ids(dao.query(filter)));
+
+		// 短整型多值查询取单个值；NOT IN 展开的条件以 AND 连接
+		filter = (DefaultQueryFilter) queryFilterCreateService.createDefaultFilter();
+		add(filter, filter.getFieldLogic(), "num_", "SNMV", "5");
+		assertEquals(List.of("3"), ids(dao.query(filter)));
+		filter = (DefaultQueryFilter) queryFilterCreateService.createDefaultFilter();
+		filter.addFilterWithRealValue("name_", "apple,banana", "apple,banana", QueryOP.INSTEAD_NOTIN);
+		assertEquals(List.of("3", "4"), ids(dao.query(filter)));
+	}
+
+	private static List<String> ids(List<?> rows) {
+		return rows.stream().map(r -> ((Demo) r).getId()).collect(Collectors.toList());
 	}
 
 	/** 程序的请求层按代码建条件的方式。 */
@@ -112,7 +124,7 @@ class QueryFilterTest {
 				{ "NOTLIKE", "f not like #{p}" }, { "NOT_LEFT_LIKE", "f not like #{p}" }, { "NOT_RIGHT_LIKE", "f not like #{p}" },
 				{ "IS_NULL", "f is null " }, { "NOTNULL", "f is not null " }, { "IS_EMPTY", "f = '' " }, { "NOTEMPTY", "f != '' " },
 				{ "IN", "f in ('1','2')" }, { "NOTIN", "f not in ('1','2')" },
-				{ "INSTEAD_IN", "( f = '1' OR f = '2' )" }, { "INSTEAD_NOTIN", "( f != '1' OR f != '2' )" },
+				{ "INSTEAD_IN", "( f = '1' OR f = '2' )" }, { "INSTEAD_NOTIN", "( f != '1' AND f != '2' )" },
 				{ "BETWEEN", "f between \"1\" and \"2\" " }, { "NOTBETWEEN", "f not  between \"1\" and \"2\" " } };
 		assertEquals(QueryOP.values().length, expected.length);
 		for (String[] e : expected) {

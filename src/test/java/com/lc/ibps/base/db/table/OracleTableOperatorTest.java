@@ -10,13 +10,17 @@ import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.datasource.dynamic.DbContextHolder;
 import com.lc.ibps.base.db.table.model.DefaultColumn;
+import com.lc.ibps.base.framework.ITenantContext;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
@@ -56,6 +60,27 @@ class OracleTableOperatorTest extends TableOperatorTestBase {
 			assertTrue(tableMeta.isTableExist(table), table);
 		}
 		assertFalse(tableMeta.isEmpty());
+	}
+
+	/** 租户模式：表元数据看当前租户的 schema */
+	@Test
+	void tableExistLooksInTenantSchema() {
+		MapPropertySource tenantMode = new MapPropertySource("t4tenant", Map.of("db.tenant.enabled", "true"));
+		((ConfigurableEnvironment) context.getEnvironment()).getPropertySources().addFirst(tenantMode);
+		jdbcTemplate.execute("create schema if not exists t4_tenant");
+		jdbcTemplate.execute("create table if not exists t4_tenant.t4_only (id_ int)");
+		jdbcTemplate.update("merge into ibps_saas_tenant (id_, status_) key (id_) values ('t4', 'passed')");
+		jdbcTemplate.update("merge into ibps_saas_tenant_schema (id_, tenant_id_, provider_id_, schema_, ds_alias_, schema_status_) key (id_) values "
+				+ "('t4a', 't4', 'ibps-platform-provider', 't4_tenant', '', 'CREATED'), ('t4b', 't4', 'ibps-oauthserver-provider', 't4_tenant', '', 'CREATED')");
+		ITenantContext tenantContext = context.getBean(ITenantContext.class);
+		tenantContext.setCurrentTenantId("t4");
+		try {
+			assertTrue(tableMeta.isTableExist("t4_only"));
+			assertFalse(tableMeta.isTableExist("ibps_saas_tenant"));
+		} finally {
+			tenantContext.setCurrentTenantId(null);
+			((ConfigurableEnvironment) context.getEnvironment()).getPropertySources().remove("t4tenant");
+		}
 	}
 
 	/** 非空字段没有默认值：建表前报错 */

@@ -149,6 +149,13 @@ abstract class TableOperatorTestBase {
 		tableOperator.dropForeignKey(SUB, "fk_t4_ops_sub");
 		assertTrue(meta(SUB, "fk").isEmpty());
 
+		// 改主键列名：去掉表的主键，在新列名上建主键
+		DefaultColumn key = column("key_", "varchar", 64, null, "N");
+		key.setIsPk("Y");
+		key.setIsPkChange("Y");
+		tableOperator.updateColumn(MAIN, "id_", key);
+		assertEquals(Set.of("key_"), meta(MAIN, "pk").keySet());
+
 		tableOperator.dropTable(SUB);
 		tableOperator.dropTable(MAIN);
 		assertFalse(tableMeta.isTableExist(MAIN));

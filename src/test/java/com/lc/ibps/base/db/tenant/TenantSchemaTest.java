@@ -1,13 +1,16 @@
 package com.lc.ibps.base.db.tenant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.db.jdbc.JdbcTemplateProvider;
+import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.db.table.model.DefaultColumn;
 import com.lc.ibps.base.db.tenant.exception.TenantSchemaUncrateException;
 import com.lc.ibps.base.db.tenant.spi.impl.DefaultSpiTenantService;
@@ -18,7 +21,10 @@ import com.lc.ibps.base.db.tenant.utils.TenantUtil.TenantSchemaDmlUtil;
 import com.lc.ibps.base.db.tenant.utils.TenantUtil.TenantSchemaUtil;
 import com.lc.ibps.base.db.util.TenantSqlScriptUtil;
 import com.lc.ibps.base.framework.ITenantContext;
+import com.lc.ibps.base.framework.table.ITableMeta;
 import com.lc.ibps.base.framework.table.ITableOperator;
+import com.lc.ibps.base.framework.table.model.Column;
+import com.lc.ibps.base.framework.table.model.Table;
 import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.List;
@@ -52,6 +58,8 @@ class TenantSchemaTest {
 	private JdbcTemplateProvider jdbcTemplateProvider;
 	@Autowired
 	private ITableOperator tableOperator;
+	@Autowired
+	private ITableMeta tableMeta;
 	@Autowired
 	private ITenantContext tenantContext;
 
@@ -116,6 +124,43 @@ class TenantSchemaTest {
 	}
 
 	@Test
+	void tableWithIndexIsCreatedAndDroppedInTenantSchema() throws Exception {
+		tenantContext.setCurrentTenantId("t7a");
+		DefaultColumn code = new DefaultColumn("code", "code_", null);
+		code.setTableName("t7_indexed");
+		code.setColumnType("varchar");
+		code.setCharLen(20);
+		code.setIsNull("Y");
+		code.setIsIndex("Y");
+		tableOperator.createTable(new Table() {
+			public String getName() {
+				return "t7_indexed";
+			}
+
+			public String getComment() {
+				return null;
+			}
+
+			public List<Column> getColumnList() {
+				return List.of(code);
+			}
+		});
+		String indexSql = "select count(1) from information_schema.statistics where table_schema = 'ibps_t7_a' and index_name = 'idx_t7_indexed_code_'";
+		assertEquals(1, jdbcTemplate.queryForObject(indexSql, Integer.class));
+		assertTrue(tableMeta.isTableExist("t7_indexed"));
+		// 需要本地时看当前库
+		BaseTableMeta.setNeedLocal("Y");
+		try {
+			assertFalse(tableMeta.isTableExist("t7_indexed"));
+		} finally {
+			BaseTableMeta.removeNeedLocal();
+		}
+		tableOperator.dropTable("t7_indexed");
+		assertFalse(tableMeta.isTableExist("t7_indexed"));
+		assertEquals(0, jdbcTemplate.queryForObject(indexSql, Integer.class));
+	}
+
+	@Test
 	void tenantSpaceMustBeCreated() {
 		assertEquals("t7a", TenantQueryUtil.get("t7a").get("id"));
 		BaseException notCreated = assertThrows(BaseException.class, () -> TenantQueryUtil.get("t7b"));
@@ -150,6 +195,7 @@ class TenantSchemaTest {
 				TenantSqlScriptUtil.formatSchemaForDDL("create table b (a int);alter table b add c int;drop table b;insert into b select * from c", "s"));
 		assertEquals("CREATE INDEX idx_b ON s.b (a);\nCREATE UNIQUE INDEX uk_b ON s.b (a);\nuse s",
 				TenantSqlScriptUtil.formatSchemaForDDL("create index idx_b on b (a);\ncreate unique index uk_b on b (a);\nuse {{schemaName}}", "s"));
+		assertEquals("DROP TABLE IF EXISTS s1.bar_x", TenantSqlScriptUtil.formatSchemaForDDL("drop table if exists bar_x", "s1"));
 	}
 
 	@Test

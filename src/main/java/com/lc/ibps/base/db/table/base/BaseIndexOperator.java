@@ -4,17 +4,17 @@ import com.lc.ibps.base.framework.table.IIndexOperator;
 import com.lc.ibps.base.framework.table.model.Index;
 
 /**
- * 索引操作：执行子类生成的SQL
+ * 索引操作：执行子类生成的SQL（有当前租户时在租户的 schema 和数据源中执行）
  */
 public abstract class BaseIndexOperator extends BaseDbType implements IIndexOperator {
 
 	@Override
 	public void createIndex(Index index) {
-		jdbcTemplate.execute(createIndexSql(index));
+		execute(createIndexSql(index));
 	}
 
 	@Override
 	public void dropIndex(String tableName, String indexName) {
-		jdbcTemplate.execute(dropIndexSql(tableName, indexName));
+		execute(dropIndexSql(tableName, indexName));
 	}
 }

@@ -1,7 +1,9 @@
 package com.lc.ibps.base.db.table.base;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.tenant.utils.TenantUtil;
 import com.lc.ibps.base.framework.table.ITableMeta;
+import com.lc.ibps.base.saas.context.TenantContext;
 
 public abstract class BaseTableMeta extends BaseDbType implements ITableMeta {
     private final static ThreadLocal<String> needLocal = new InheritableThreadLocal<String>();
@@ -20,5 +22,12 @@ public abstract class BaseTableMeta extends BaseDbType implements ITableMeta {
 	@Override
 	public boolean isEmpty() {
 		return false;
+	}
+
+	/**
+	 * 表操作所在的 schema：当前租户的 schema，无当前租户或需要本地时为空（当前库）
+	 */
+	protected String getTenantSchema() {
+		return isNeedLocal() ? "" : TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
 	}
 }

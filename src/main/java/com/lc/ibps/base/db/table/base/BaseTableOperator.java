@@ -158,23 +158,6 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
     /**
      * 执行
      *
-     * @param sql
-     */
-    protected void execute(String sql) {
-        sql = TenantUtil.TenantSchemaDdlUtil.getSchemaDdlSqlByTenantId(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId(), sql);
-        String dsAlias = TenantUtil.TenantSchemaUtil.getRealDsAlias(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
-        if(StringUtil.isBlank(dsAlias)){
-        	this.jdbcTemplate.execute(sql);
-        }else{
-        	JdbcTemplateProvider jdbcTemplateProvider = AppUtil.getBean(JdbcTemplateProvider.class);
-    		JdbcTemplate jdbcTemplate = jdbcTemplateProvider.getJdbcTemplate(dsAlias);
-    		jdbcTemplate.execute(sql);
-        }
-    }
-
-    /**
-     * 执行
-     *
      * @param sqls
      */
     protected void batchUpdate(List<String> sqls) {

@@ -357,7 +357,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
         Set<String> uniqueValuesFromDB = new HashSet<>(16);
 
         for (final Object row : rows) {
-            Object value = ReflectUtil.getFieldValue(row, uniqueProperty.getAttrCode());
+            Object value = getDataObjectUniqueValue(Collections.singletonList(uniqueProperty), row);
             if (BeanUtils.isEmpty(value)) {
                 continue;
             }

@@ -22,6 +22,7 @@ public class DefaultConcurrentCollectionManager implements IConcurrentCollection
 
 	@Override
 	public void removeMapName(String mapName) {
-		maps.remove(mapName);
+		// 其他验证器仍持有的值不能移除：只移除已空的 Map
+		maps.computeIfPresent(mapName, (name, map) -> map.isEmpty() ? null : map);
 	}
 }

@@ -389,7 +389,7 @@ public abstract class AbstractMapUniquePropertyValidator implements IMapValidato
 			if (BeanUtils.isEmpty(value)) {
 				continue;
 			}
-			uniqueValuesFromDB.add(value.toString());
+			uniqueValuesFromDB.add(getSingleUniqueValue() ? uniqueProperty.getAttrCode() + value : value.toString());
 		}
 		if (CollectionUtils.isEmpty(uniqueValuesFromDB)) {
 			return;

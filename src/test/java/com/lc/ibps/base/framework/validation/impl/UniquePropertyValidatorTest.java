@@ -17,6 +17,7 @@ import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -134,6 +135,11 @@ class UniquePropertyValidatorTest {
 		validator.setSingleUniqueValue(true);
 		assertTrue(check(validator, new Item(null, "NEW", "N2")).toString().contains("'名称'='N2'"));
 		assertFalse(check(validator(CODE, NAME), new Item(null, "NEW", "N2")).hasError());
+		// 超过 10 个对象按批查询，同样找到已存在的名称
+		validator = validator(CODE, NAME);
+		validator.setSingleUniqueValue(true);
+		Object[] items = IntStream.range(0, 12).mapToObj(i -> new Item(null, "B" + i, i == 5 ? "N1" : "BN" + i)).toArray();
+		assertTrue(check(validator, items).toString().contains("'名称'='N1'"));
 	}
 
 	@Test
@@ -143,6 +149,13 @@ class UniquePropertyValidatorTest {
 		assertTrue(check(validator(CODE), new Item(null, "H1", "y")).toString().contains("'编码'='H1'"));
 		holder.processAfterInvoke();
 		assertFalse(check(validator(CODE), new Item(null, "H1", "y")).hasError());
+		// 释放一个验证器不放开另一个验证器仍持有的值
+		UniquePropertyValidator first = validator(CODE), second = validator(CODE);
+		assertFalse(first.validate(new Item(null, "H3", "x")).hasError());
+		assertFalse(second.validate(new Item(null, "H4", "x")).hasError());
+		first.processAfterInvoke();
+		assertTrue(check(validator(CODE), new Item(null, "H4", "y")).hasError());
+		second.processAfterInvoke();
 
 		transactionTemplate.executeWithoutResult(status -> {
 			assertFalse(check(validator(CODE), new Item(null, "H2", "x")).hasError());

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -120,6 +121,12 @@ class MapUniquePropertyValidatorTest {
 		validator.setSingleUniqueValue(true);
 		assertTrue(check(validator, map(null, "NEW", "N2")).toString().contains("'名称'='N2'"));
 		assertFalse(check(validator(CODE, NAME), map(null, "NEW", "N2")).hasError());
+		// 超过 10 个对象按批查询，同样找到已存在的名称
+		validator = validator(CODE, NAME);
+		validator.setSingleUniqueValue(true);
+		@SuppressWarnings("unchecked")
+		Map<String, Object>[] maps = IntStream.range(0, 12).mapToObj(i -> map(null, "B" + i, i == 5 ? "N1" : "BN" + i)).toArray(Map[]::new);
+		assertTrue(check(validator, maps).toString().contains("'名称'='N1'"));
 	}
 
 	@Test
@@ -129,6 +136,13 @@ class MapUniquePropertyValidatorTest {
 		assertTrue(check(validator(CODE), map(null, "H1", "y")).hasError());
 		holder.processAfterInvoke();
 		assertFalse(check(validator(CODE), map(null, "H1", "y")).hasError());
+		// 释放一个验证器不放开另一个验证器仍持有的值
+		MapUniquePropertyValidator first = validator(CODE), second = validator(CODE);
+		assertFalse(first.validate(List.of(map(null, "H3", "x"))).hasError());
+		assertFalse(second.validate(List.of(map(null, "H4", "x"))).hasError());
+		first.processAfterInvoke();
+		assertTrue(check(validator(CODE), map(null, "H4", "y")).hasError());
+		second.processAfterInvoke();
 
 		transactionTemplate.executeWithoutResult(status -> {
 			assertFalse(check(validator(CODE), map(null, "H2", "x")).hasError());

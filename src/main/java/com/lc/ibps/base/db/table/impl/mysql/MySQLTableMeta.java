@@ -1,5 +1,6 @@
 package com.lc.ibps.base.db.table.impl.mysql;
 
+import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.framework.table.model.Column;
 
@@ -14,6 +15,10 @@ public class MySQLTableMeta extends BaseTableMeta {
 
 	@Override
 	public boolean isTableExist(String tableName) {
+		String schema = getTenantSchema();
+		if (StringUtil.isNotBlank(schema)) {
+			return jdbcTemplate.queryForObject("select count(*) from information_schema.tables where table_schema = ? and table_name = ?", Integer.class, schema, tableName) > 0;
+		}
 		return jdbcTemplate.queryForObject(SQL_COUNT_TABLE + " and table_name = ?", Integer.class, tableName) > 0;
 	}
 

@@ -170,7 +170,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 			if (sqlBuilder.length() > 0) {
 				sqlBuilder.append(";");
 			}
-			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" ADD PRIMARY KEY (").append(columnName).append(")");
+			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" ADD PRIMARY KEY (").append(column.getName()).append(")");
 		}
 
 		if ("Y".equals(column.getIsIndexChange())) {

@@ -1,5 +1,6 @@
 package com.lc.ibps.base.db.table.impl.oracle;
 
+import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.framework.table.model.Column;
 
@@ -12,6 +13,10 @@ public class OracleTableMeta extends BaseTableMeta {
 
 	@Override
 	public boolean isTableExist(String tableName) {
+		String schema = getTenantSchema();
+		if (StringUtil.isNotBlank(schema)) {
+			return jdbcTemplate.queryForObject("select count(*) from all_tables where owner = upper(?) and table_name = upper(?)", Integer.class, schema, tableName) > 0;
+		}
 		return jdbcTemplate.queryForObject("select count(*) from user_tables where table_name = upper(?)", Integer.class, tableName) > 0;
 	}
 

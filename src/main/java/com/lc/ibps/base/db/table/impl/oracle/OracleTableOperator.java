@@ -184,7 +184,7 @@ public class OracleTableOperator extends BaseTableOperator {
 		// 如果对主键进行的修改
 		if ("Y".equals(column.getIsPk()) && "Y".equals(column.getIsPkChange())) {
 			StringBuilder sqlBuilder = new StringBuilder();
-			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" DROP CONSTRAINT ").append(columnName);
+			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" DROP PRIMARY KEY");
 			sqls.add(sqlBuilder.toString());
 		}
 
@@ -215,7 +215,7 @@ public class OracleTableOperator extends BaseTableOperator {
 
 		if ("Y".equals(column.getIsPk()) && "Y".equals(column.getIsPkChange())) {
 			sqlBuilder.setLength(0);
-			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" ADD CONSTRAINT ").append(tableName).append("_").append(columnName).append(" PRIMARY KEY (").append(columnName).append(")");
+			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" ADD CONSTRAINT ").append(tableName).append("_").append(columnName).append(" PRIMARY KEY (").append(column.getName()).append(")");
 
 			sqls.add(sqlBuilder.toString());
 		}
