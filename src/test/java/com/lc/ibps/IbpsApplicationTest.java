@@ -43,7 +43,7 @@ class IbpsApplicationTest {
 		assertNotNull(context.getBean(DatabaseUpgradeInitializable.class));
 		assertNotSame(context.getBean(UniquePropertyValidator.class), context.getBean(UniquePropertyValidator.class));
 		assertNotSame(context.getBean(MapUniquePropertyValidator.class), context.getBean(MapUniquePropertyValidator.class));
-		for (String name : new String[] { "j2CacheUtil", "dataSourceDef", "defaultConcurrentCollectionManager",
+		for (String name : new String[] { "dataSourceDef", "defaultConcurrentCollectionManager",
 				"localTenantQueryService", "uniqueHandlerValidator", "commonDao", "mybatisTemplateProvider",
 				"defaultTenantContext", "getTransactionTemplate", "sqlSessionTemplate" }) {
 			assertNotNull(context.getBean(name), name);

@@ -1,2 +1,2 @@
--- issue-3 test: seed row written after the DDL created its table
+-- Test seed row, written after the DDL created its table
 insert into ibps_db_upgrade_record (sha256_, create_time_, cause_) values ('t3-seed', now(), 'seed');

@@ -1,2 +1,2 @@
--- issue-3 test upgrade script that fails
+-- Test upgrade script that fails
 insert into t3_missing (id_) values ('1');

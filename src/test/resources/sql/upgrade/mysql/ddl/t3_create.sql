@@ -1,2 +1,2 @@
--- issue-3 test upgrade script
+-- Test upgrade script
 create table t3_upgraded (id_ varchar(64) not null, primary key (id_));

@@ -1,2 +1,2 @@
--- issue-3 test upgrade script, runs after the DDL folder
+-- Test upgrade script, runs after the DDL folder
 insert into t3_upgraded (id_) values ('1');

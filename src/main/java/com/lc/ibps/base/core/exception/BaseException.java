@@ -3,7 +3,7 @@ package com.lc.ibps.base.core.exception;
 import lombok.Getter;
 
 /**
- * 基础异常，带状态码、消息及消息参数。
+ * 基础异常，带状态码和消息。
  */
 @Getter
 public class BaseException extends RuntimeException {
@@ -14,23 +14,18 @@ public class BaseException extends RuntimeException {
 
 	private final int state;
 
-	private final Object[] args;
-
 	public BaseException(Throwable cause) {
 		super(cause);
 		this.state = cause instanceof BaseException ? ((BaseException) cause).getState() : DEFAULT_STATE;
-		this.args = new Object[0];
 	}
 
 	public BaseException(int state, String message, Object... args) {
 		super(message);
 		this.state = state;
-		this.args = args;
 	}
 
 	public BaseException(int state, String message, Throwable cause) {
 		super(message, cause);
 		this.state = state;
-		this.args = new Object[0];
 	}
 }

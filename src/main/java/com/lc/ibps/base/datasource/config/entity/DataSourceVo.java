@@ -3,6 +3,7 @@ package com.lc.ibps.base.datasource.config.entity;
 import java.util.HashMap;
 import java.util.Map;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -28,6 +29,8 @@ public class DataSourceVo {
 	/**
 	 * 是否默认数据源
 	 */
+	@Getter(AccessLevel.NONE)
+	@Setter(AccessLevel.NONE)
 	private boolean isDefault;
 	/**
 	 * 其他参数，如validationQuery

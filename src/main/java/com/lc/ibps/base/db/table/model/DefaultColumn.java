@@ -40,9 +40,6 @@ public class DefaultColumn implements Column {
 	private String isIndexChange;
 	private boolean updateNull;
 
-	public DefaultColumn() {
-	}
-
 	public DefaultColumn(String attrCode, String name, String comment) {
 		this.attrCode = attrCode;
 		this.name = name;
