@@ -389,7 +389,7 @@ public abstract class AbstractMapUniquePropertyValidator implements IMapValidato
 			if (BeanUtils.isEmpty(value)) {
 				continue;
 			}
-			uniqueValuesFromDB.add(getSingleUniqueValue() ? uniqueProperty.getAttrCode() + value : value.toString());
+			uniqueValuesFromDB.add(getDataObjectUniqueValue(Collections.singletonList(uniqueProperty), Collections.singletonMap(uniqueProperty.getAttrCode(), value)));
 		}
 		if (CollectionUtils.isEmpty(uniqueValuesFromDB)) {
 			return;
