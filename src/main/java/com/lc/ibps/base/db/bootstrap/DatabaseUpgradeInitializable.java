@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
+import javax.sql.DataSource;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -338,8 +339,10 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable{
 				templateScript = FileUtils.readFileToString(sqlFile, "UTF-8");
 				for (OperatorParamter schema : schemas) {
 					String schemaScript = null;
+					// 在租户空间的数据源上执行，与唯一性检查和记录一致
+					DataSource dataSource = getSepcJdbcTemplate(schema.getKey()).getDataSource();
 					try {
-						connection = jdbcTemplate.getDataSource().getConnection();
+						connection = dataSource.getConnection();
 						if ("ddl".equals(type)) {
 							schemaScript = TenantSqlScriptUtil.formatSchemaForDDL(templateScript, schema.getValue());
 						} else if ("dml".equals(type)) {
@@ -361,7 +364,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable{
 						}
 						logger.warn("执行初始化SQL失败",e);
 					}finally {
-						DataSourceUtils.releaseConnection(connection, jdbcTemplate.getDataSource());
+						DataSourceUtils.releaseConnection(connection, dataSource);
 					}
 				}
 			}

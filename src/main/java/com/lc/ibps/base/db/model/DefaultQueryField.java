@@ -12,6 +12,7 @@ import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.core.util.time.DateFormatUtil;
+import com.lc.ibps.base.datasource.util.DbUtil;
 
 import java.util.Date;
 import java.util.List;
@@ -72,6 +73,11 @@ public class DefaultQueryField implements QueryField {
 	@Getter
 	@Setter
 	private String coltype;
+
+	/**
+	 * 值是否已转义
+	 */
+	private boolean escaped;
 
 	public DefaultQueryField() {
 	}
@@ -149,10 +155,13 @@ public class DefaultQueryField implements QueryField {
 			this.value = this.getInValueSql(value);
 			this.realValue = realValue;
 		} else if(QueryOP.INSTEAD_IN.equals(compare)) {
-			this.value = this.getInsteadInValueSql(field, value);
+			// 字段名拼入SQL前先过滤特殊字符
+			special();
+			this.value = this.getInsteadInValueSql(this.field, value);
 			this.realValue = realValue;
 		} else if(QueryOP.INSTEAD_NOTIN.equals(compare)) {
-			this.value = this.getInsteadNotInValueSql(field, value);
+			special();
+			this.value = this.getInsteadNotInValueSql(this.field, value);
 			this.realValue = realValue;
 		} else {
 			this.value = value;
@@ -174,7 +183,7 @@ public class DefaultQueryField implements QueryField {
 			valueBuilder.append("(");
 			StringTokenizer st = new StringTokenizer(value.toString(), ",");
 			while (st.hasMoreTokens()) {
-				valueBuilder.append("'").append(st.nextToken()).append("'").append(",");
+				valueBuilder.append("'").append(DbUtil.quoteLiteral(st.nextToken())).append("'").append(",");
 			}
 			valueBuilder.setLength(valueBuilder.length() - 1);
 			valueBuilder.append(")");
@@ -183,7 +192,7 @@ public class DefaultQueryField implements QueryField {
 			List<Object> objList = (List<Object>) value;
 			valueBuilder.append("(");
 			for (Object obj : objList) {
-				valueBuilder.append("'").append(obj.toString()).append("'").append(",");
+				valueBuilder.append("'").append(DbUtil.quoteLiteral(obj.toString())).append("'").append(",");
 			}
 			valueBuilder.setLength(valueBuilder.length() - 1);
 			valueBuilder.append(")");
@@ -191,7 +200,7 @@ public class DefaultQueryField implements QueryField {
 			Object[] objList = (Object[]) value;
 			valueBuilder.append("(");
 			for (Object obj : objList) {
-				valueBuilder.append("'").append(obj.toString()).append("'").append(",");
+				valueBuilder.append("'").append(DbUtil.quoteLiteral(obj.toString())).append("'").append(",");
 			}
 			valueBuilder.setLength(valueBuilder.length() - 1);
 			valueBuilder.append(")");
@@ -218,7 +227,7 @@ public class DefaultQueryField implements QueryField {
 			sqlSegment.append("(");
 			StringTokenizer st = new StringTokenizer(value.toString(), ",");
 			while (st.hasMoreTokens()) {
-				sqlSegment.append(" ").append(field).append(" = ").append("'").append(st.nextToken()).append("' ").append(relation);
+				sqlSegment.append(" ").append(field).append(" = ").append("'").append(DbUtil.quoteLiteral(st.nextToken())).append("' ").append(relation);
 			}
 			sqlSegment.setLength(sqlSegment.length() - relation.length());
 			sqlSegment.append(")");
@@ -227,7 +236,7 @@ public class DefaultQueryField implements QueryField {
 			List<Object> objList = (List<Object>) value;
 			sqlSegment.append("(");
 			for (Object obj : objList) {
-				sqlSegment.append(" ").append(field).append(" = ").append("'").append(obj.toString()).append("' ").append(relation);
+				sqlSegment.append(" ").append(field).append(" = ").append("'").append(DbUtil.quoteLiteral(obj.toString())).append("' ").append(relation);
 			}
 			sqlSegment.setLength(sqlSegment.length() - relation.length());
 			sqlSegment.append(")");
@@ -235,7 +244,7 @@ public class DefaultQueryField implements QueryField {
 			Object[] objList = (Object[]) value;
 			sqlSegment.append("(");
 			for (Object obj : objList) {
-				sqlSegment.append(" ").append(field).append(" = ").append("'").append(obj.toString()).append("' ").append(relation);
+				sqlSegment.append(" ").append(field).append(" = ").append("'").append(DbUtil.quoteLiteral(obj.toString())).append("' ").append(relation);
 			}
 			sqlSegment.setLength(sqlSegment.length() - relation.length());
 			sqlSegment.append(")");
@@ -262,7 +271,7 @@ public class DefaultQueryField implements QueryField {
 			sqlSegment.append("(");
 			StringTokenizer st = new StringTokenizer(value.toString(), ",");
 			while (st.hasMoreTokens()) {
-				sqlSegment.append(" ").append(field).append(" != ").append("'").append(st.nextToken()).append("' ").append(relation);
+				sqlSegment.append(" ").append(field).append(" != ").append("'").append(DbUtil.quoteLiteral(st.nextToken())).append("' ").append(relation);
 			}
 			sqlSegment.setLength(sqlSegment.length() - relation.length());
 			sqlSegment.append(")");
@@ -271,7 +280,7 @@ public class DefaultQueryField implements QueryField {
 			List<Object> objList = (List<Object>) value;
 			sqlSegment.append("(");
 			for (Object obj : objList) {
-				sqlSegment.append(" ").append(field).append(" != ").append("'").append(obj.toString()).append("' ").append(relation);
+				sqlSegment.append(" ").append(field).append(" != ").append("'").append(DbUtil.quoteLiteral(obj.toString())).append("' ").append(relation);
 			}
 			sqlSegment.setLength(sqlSegment.length() - relation.length());
 			sqlSegment.append(")");
@@ -279,7 +288,7 @@ public class DefaultQueryField implements QueryField {
 			Object[] objList = (Object[]) value;
 			sqlSegment.append("(");
 			for (Object obj : objList) {
-				sqlSegment.append(" ").append(field).append(" != ").append("'").append(obj.toString()).append("' ").append(relation);
+				sqlSegment.append(" ").append(field).append(" != ").append("'").append(DbUtil.quoteLiteral(obj.toString())).append("' ").append(relation);
 			}
 			sqlSegment.setLength(sqlSegment.length() - relation.length());
 			sqlSegment.append(")");
@@ -476,9 +485,9 @@ public class DefaultQueryField implements QueryField {
 				}
 				if(obj instanceof Date) {
 					String dateString = DateFormatUtil.format((Date) obj, "yyyy-MM-dd HH:mm:ss");
-					sqlBuilder.append("\"" + dateString + "\"");
+					sqlBuilder.append("'" + dateString + "'");
 				} else {
-					sqlBuilder.append("\"" + obj.toString() + "\"");
+					sqlBuilder.append("'" + DbUtil.quoteLiteral(obj.toString()) + "'");
 				}
 			}
 		}
@@ -493,6 +502,9 @@ public class DefaultQueryField implements QueryField {
 
 
 	private void special() {
+		// IN、NOT IN 等的值是已拼好的SQL（各值已转义），不再过滤、转义
+		boolean sqlValue = QueryOP.IN.equals(compare) || QueryOP.NOTIN.equals(compare)
+				|| QueryOP.INSTEAD_IN.equals(compare) || QueryOP.INSTEAD_NOTIN.equals(compare);
 		boolean specialEnable = Boolean.valueOf(AppUtil.getProperty("special.enable", "true"));
 		if (specialEnable) {
 			String special = AppUtil.getProperty("expression.special", SPECIAL_SPACE);
@@ -533,7 +545,7 @@ public class DefaultQueryField implements QueryField {
 		if (specialValueEnable) {
 			String special = AppUtil.getProperty("expression.special", SPECIAL_SPACE);
 			boolean specialException = Boolean.valueOf(AppUtil.getProperty("expression.special.exception", "false"));
-			if (this.value instanceof String) {
+			if (this.value instanceof String && !sqlValue) {
 				boolean has = ReUtil.contains(special, this.value.toString());
 				if (has && specialException) {
 					throw new BaseException(StateEnum.ERROR_SQL_QUERY_NOT_ALLOWED_SPECIAL_CHARACTER.getCode(), String.format(StateEnum.ERROR_SQL_QUERY_NOT_ALLOWED_SPECIAL_CHARACTER.getText()));
@@ -551,7 +563,8 @@ public class DefaultQueryField implements QueryField {
 			}
 		}
 		boolean escapeEnable = Boolean.valueOf(AppUtil.getProperty("escape.enable", "false"));
-		if (escapeEnable && this.value instanceof String) {
+		// 只转义一次：每次取SQL都会经过这里
+		if (escapeEnable && !escaped && !sqlValue && this.value instanceof String) {
 
 
 			if (logger.isDebugEnabled()) {
@@ -559,6 +572,7 @@ public class DefaultQueryField implements QueryField {
 				logger.debug("<==========原参数{}.", this.value);
 			}
 			this.value = ReUtil.escape(this.value.toString());
+			this.escaped = true;
 			if (logger.isDebugEnabled()) {
 				logger.debug("<==========新参数{}.", this.value);
 			}

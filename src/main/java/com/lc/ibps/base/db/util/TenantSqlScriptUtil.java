@@ -16,11 +16,12 @@ public class TenantSqlScriptUtil {
 			return beforeSql;
 		}
 		String afterReplaceText = "%s " + schemaName + ".$1";
-		String afterSql = beforeSql.replaceAll("(?i)FROM\\s+([\\w|\\W])",
+		String afterSql = beforeSql.replaceAll("(?i)\\bFROM\\s+([\\w|\\W])",
 				String.format(afterReplaceText, "FROM"))
 				.replaceAll("(?i)INSERT\\s+INTO\\s+([\\w|\\W])",
 						String.format(afterReplaceText, "INSERT INTO"))
-				.replaceAll("(?i)UPDATE\\s+([\\w|\\W])", String.format(afterReplaceText, "UPDATE"))
+				// 行锁 FOR UPDATE 与 ON DUPLICATE KEY UPDATE 后面不是表名
+				.replaceAll("(?i)(?<!(?:FOR|KEY)\\s{1,20})\\bUPDATE\\s+([\\w|\\W])", String.format(afterReplaceText, "UPDATE"))
 				.replaceAll("(?i)INNER\\s+JOIN\\s+([\\w|\\W])",
 						String.format(afterReplaceText, "INNER JOIN"))
 				.replaceAll("(?i)LEFT\\s+JOIN\\s+([\\w|\\W])",
@@ -50,11 +51,13 @@ public class TenantSqlScriptUtil {
 		String replaceDropIfFormatText = "DROP TABLE IF EXISTS %s.$1";
 		String afterSql = beforeSql
 				.replaceAll("\\{\\{schemaName\\}\\}", schemaName)
-				.replaceAll("(?i)FROM\\s+([\\w|\\W])",
+				.replaceAll("(?i)\\bFROM\\s+([\\w|\\W])",
 						String.format(afterReplaceText, "FROM"))
 				.replaceAll("(?i)INSERT\\s+INTO\\s+([\\w|\\W])",
 						String.format(afterReplaceText, "INSERT INTO"))
-				.replaceAll("(?i)CREATE\\s+TABLE\\s+([\\w|\\W])",
+				.replaceAll("(?i)CREATE\\s+TABLE\\s+IF\\s+NOT\\s+EXISTS\\s+([\\w|\\W])",
+						String.format(afterReplaceText, "CREATE TABLE IF NOT EXISTS"))
+				.replaceAll("(?i)CREATE\\s+TABLE\\s+(?!IF\\s+NOT\\s+EXISTS\\s)([\\w|\\W])",
 						String.format(afterReplaceText, "CREATE TABLE"))
 				.replaceAll("(?i)ALTER\\s+TABLE\\s+([\\w|\\W])", String.format(afterReplaceText, "ALTER TABLE"))
 				.replaceAll("(?i)DROP\\s+TABLE\\s+IF\\s+EXISTS\\s+([\\w|\\W])", String.format(replaceDropIfFormatText, schemaName))

@@ -141,6 +141,27 @@ class DatabaseBootstrapTest {
 		}
 	}
 
+	@Test
+	void tenantUpgradeRunsOnTheDataSourceOfTheSchemaAlias() {
+		// 平台库是另一个库（H2，conf/dataSource-platform-mysql-t3.xml，别名 platform），租户空间 t3h 在其中
+		fresh("ibps_t3_alias");
+		createBaseTables("ibps_t3_alias");
+		JdbcTemplate platform = new JdbcTemplate(new DriverManagerDataSource("jdbc:h2:mem:t3platform;MODE=MySQL;DB_CLOSE_DELAY=-1", "sa", ""));
+		platform.execute("create table ibps_saas_tenant_schema (tenant_id_ varchar(64), provider_id_ varchar(128), schema_ varchar(128), ds_alias_ varchar(128), schema_status_ varchar(32))");
+		platform.update("insert into ibps_saas_tenant_schema values ('t3', 'ibps-t3-provider', 't3h', 'platform', 'CREATED')");
+		platform.execute("create schema t3h");
+		platform.execute("create table t3h.ibps_db_upgrade_record (sha256_ varchar(64), create_time_ datetime, cause_ clob)");
+		try {
+			try (ConfigurableApplicationContext app = start("ibps_t3_alias", "com.lc.db.upgrade=true", "db.tenant.enabled=true",
+					"spring.application.name=ibps-t3-provider", "spring.profiles.active=t3")) {
+				((HikariDataSource) app.getBean(DataSourceDefService.class).getDataSource("platform")).close();
+			}
+			assertEquals(1, platform.queryForObject("select count(*) from t3h.t3_upgraded where id_ = '1'", Integer.class));
+		} finally {
+			platform.execute("drop all objects");
+		}
+	}
+
 	/** 四个升级脚本按文件名顺序执行、各记录一次：成功的原因为空，失败的带原因，其后的 DML 照样执行 */
 	private void assertUpgraded(String db) throws IOException {
 		assertEquals(1, count(db + ".t3_upgraded where id_ = '1'"));

@@ -77,6 +77,14 @@ class QueryFilterTest {
 		filter = (DefaultQueryFilter) queryFilterCreateService.createDefaultFilter();
 		filter.addFilterWithRealValue("name_", "apple,banana", "apple,banana", QueryOP.INSTEAD_NOTIN);
 		assertEquals(List.of("3", "4"), ids(dao.query(filter)));
+
+		// 多值条件中的引号、反斜杠按字符串常量转义
+		jdbcTemplate.update("INSERT INTO t5_demo (id_, name_) VALUES ('5', ?), ('6', ?)", "it's", "dir\\");
+		for (QueryOP op : new QueryOP[] { QueryOP.IN, QueryOP.INSTEAD_IN }) {
+			filter = (DefaultQueryFilter) queryFilterCreateService.createDefaultFilter();
+			filter.addFilterWithRealValue("name_", List.of("it's", "dir\\"), null, op);
+			assertEquals(List.of("5", "6"), ids(dao.query(filter)), op.name());
+		}
 	}
 
 	private static List<String> ids(List<?> rows) {
@@ -125,7 +133,7 @@ class QueryFilterTest {
 				{ "IS_NULL", "f is null " }, { "NOTNULL", "f is not null " }, { "IS_EMPTY", "f = '' " }, { "NOTEMPTY", "f != '' " },
 				{ "IN", "f in ('1','2')" }, { "NOTIN", "f not in ('1','2')" },
 				{ "INSTEAD_IN", "( f = '1' OR f = '2' )" }, { "INSTEAD_NOTIN", "( f != '1' AND f != '2' )" },
-				{ "BETWEEN", "f between \"1\" and \"2\" " }, { "NOTBETWEEN", "f not  between \"1\" and \"2\" " } };
+				{ "BETWEEN", "f between '1' and '2' " }, { "NOTBETWEEN", "f not  between '1' and '2' " } };
 		assertEquals(QueryOP.values().length, expected.length);
 		for (String[] e : expected) {
 			DefaultQueryField field = new DefaultQueryField("f", "p", QueryOP.valueOf(e[0]), List.of(1, 2), null);
@@ -157,9 +165,24 @@ class QueryFilterTest {
 		assertEquals("(name_ = #{name_} AND name_ = #{" + second + "} AND num_ is null  AND (num_ > #{n1} OR num_ < #{n2}))",
 				filter.getFieldLogic().getSql());
 		assertEquals(Map.of("name_", "a", second, "b", "n1", 1, "n2", -1), filter.getParams());
+		// 不同前缀的同名字段各有参数
+		DefaultQueryFilter join = new DefaultQueryFilter();
+		join.addFilterWithRealValue("a.name_", "x", "x", QueryOP.EQUAL);
+		join.addFilterWithRealValue("b.name_", "y", "y", QueryOP.EQUAL);
+		assertEquals(2, join.getParams().size());
 
 		// 字段名中的特殊字符被去掉；expression.special.exception=true 时拒绝
 		assertEquals("name_ = #{p}", new DefaultQueryField("na'me_ ", "p", QueryOP.EQUAL, "a", "a").getSql());
+		assertEquals("( name_ = 'a' OR name_ = 'b' )", new DefaultQueryField("na'me_", "p", QueryOP.INSTEAD_IN, "a,b", null).getSql());
+		// 值的过滤与转义不改动已拼好的 IN 条件
+		System.setProperty("special.value.enable", "true");
+		System.setProperty("escape.enable", "true");
+		try {
+			assertEquals("f in ('a','b')", new DefaultQueryField("f", "p", QueryOP.IN, "a,b", null).getSql());
+		} finally {
+			System.clearProperty("special.value.enable");
+			System.clearProperty("escape.enable");
+		}
 		System.setProperty("expression.special.exception", "true");
 		try {
 			assertThrows(BaseException.class, () -> new DefaultQueryField("name_ or 1=1", "p", QueryOP.EQUAL, "a", "a").getSql());

@@ -71,25 +71,26 @@ abstract class TableOperatorTestBase {
 		DefaultColumn id = column("id_", "varchar", 64, null, "N");
 		id.setIsPk("Y");
 		id.setComment("主键");
-		DefaultColumn name = column("name_", "varchar", 32, "abc", "Y");
+		// 注释与默认值中的引号、反斜杠、分号按字符串常量写入
+		DefaultColumn name = column("name_", "varchar", 32, "C:\\it's", "Y");
 		name.setIsIndex("Y");
-		name.setComment("名称");
+		name.setComment("名'称");
 		DefaultColumn birth = column("birth_", "date", 0, "2020-01-02", "Y");
 		birth.setFormat("yyyy-MM-dd");
-		tableOperator.createTable(table(MAIN, "主表", id, name, column("amount_", "number", 10, "1.5", "Y"),
+		tableOperator.createTable(table(MAIN, "主'表", id, name, column("amount_", "number", 10, "1.5", "Y"),
 				birth, column("note_", "clob", 0, null, "N")));
 		assertTrue(tableMeta.isTableExist(MAIN));
 		assertFalse(tableMeta.isEmpty());
-		assertEquals("主表", meta(MAIN, "table").get(MAIN));
+		assertEquals("主'表", meta(MAIN, "table").get(MAIN));
 		assertEquals(Set.of("id_"), meta(MAIN, "pk").keySet());
 		assertTrue(meta(MAIN, "index").containsKey("idx_t4_ops_main_name_"));
 		Map<String, String> columns = meta(MAIN, "column");
 		assertEquals("64,0,主键", columns.get("id_"));
-		assertEquals("32,0,名称", columns.get("name_"));
+		assertEquals("32,0,名'称", columns.get("name_"));
 		assertEquals("12,2,", columns.get("amount_"));
 		jdbcTemplate.update("insert into " + MAIN + " (id_, note_) values ('1', 'n')");
 		Map<String, Object> row = jdbcTemplate.queryForMap("select name_, amount_, birth_ from " + MAIN);
-		assertEquals("abc", row.get("name_"));
+		assertEquals("C:\\it's", row.get("name_"));
 		assertEquals(0, ((Number) row.get("amount_")).doubleValue() - 1.5);
 		assertTrue(String.valueOf(row.get("birth_")).startsWith("2020-01-02"), String.valueOf(row.get("birth_")));
 
@@ -97,9 +98,11 @@ abstract class TableOperatorTestBase {
 		tableOperator.addColumn(MAIN, column("age_", "int", 5, "3", "Y"));
 		DefaultColumn code = column("code_", "varchar", 16, null, "Y");
 		code.setIsIndex("Y");
+		code.setComment("编;'码");
 		tableOperator.addColumnBatch(MAIN, List.of(code, column("flag_", "varchar", 1, "Y", "Y")));
 		columns = meta(MAIN, "column");
 		assertTrue(columns.keySet().containsAll(Set.of("age_", "code_", "flag_")), columns.toString());
+		assertEquals("16,0,编;'码", columns.get("code_"));
 		assertEquals("Y", jdbcTemplate.queryForObject("select flag_ from " + MAIN, String.class));
 		assertTrue(meta(MAIN, "index").containsKey("idx_t4_ops_main_code_"));
 
@@ -113,18 +116,19 @@ abstract class TableOperatorTestBase {
 		name64.setIsIndex("N");
 		name64.setIsFk("N");
 		name64.setIsIndexChange("Y");
+		name64.setComment("名;'称");
 		tableOperator.updateColumnBatch(MAIN, List.of("name_", "flag_"), List.of(name64, column("flag_", "varchar", 2, "Y", "Y")));
 		columns = meta(MAIN, "column");
 		assertFalse(columns.containsKey("amount_"));
 		assertEquals("15,3,", columns.get("price_"));
-		assertEquals("64,0,", columns.get("name_").substring(0, 5));
+		assertEquals("64,0,名;'称", columns.get("name_"));
 		assertEquals("2,0,", columns.get("flag_"));
 		Map<String, String> indexes = meta(MAIN, "index");
 		assertTrue(indexes.containsKey("idx_t4_ops_main_price_"));
 		assertFalse(indexes.containsKey("idx_t4_ops_main_name_"));
 
-		tableOperator.updateTableComment(MAIN, "新主表");
-		assertEquals("新主表", meta(MAIN, "table").get(MAIN));
+		tableOperator.updateTableComment(MAIN, "新'主表");
+		assertEquals("新'主表", meta(MAIN, "table").get(MAIN));
 
 		// 索引操作
 		DefaultIndex index = new DefaultIndex();

@@ -176,6 +176,13 @@ class TenantSchemaTest {
 		assertEquals("ibps_t7_a", TenantSchemaUtil.getSchemaNameByClassName("t7a", "no.such.TenantService"));
 		assertEquals("dataSourceDefault", TenantSchemaUtil.getRealDsAlias("t7a", OAUTH));
 		assertEquals("", TenantSchemaUtil.getRealDsAlias("", PLATFORM));
+		// 不忽略没有租户的调用时报错
+		System.setProperty("db.tenant.no-tenant.ignore", "false");
+		try {
+			assertThrows(BaseException.class, () -> TenantSchemaUtil.getRealDsAlias("", PLATFORM));
+		} finally {
+			System.clearProperty("db.tenant.no-tenant.ignore");
+		}
 		String sql = "create table t7_x (id_ int)";
 		assertEquals("create table t7_x (id_ int)", TenantSchemaDdlUtil.getSchemaDdlSqlByTenantIdClassName(" ", PLATFORM, sql, false));
 		BaseException noTenant = assertThrows(BaseException.class, () -> TenantSchemaDdlUtil.getSchemaDdlSqlByTenantIdClassName(" ", PLATFORM, sql, true));
@@ -196,6 +203,12 @@ class TenantSchemaTest {
 		assertEquals("CREATE INDEX idx_b ON s.b (a);\nCREATE UNIQUE INDEX uk_b ON s.b (a);\nuse s",
 				TenantSqlScriptUtil.formatSchemaForDDL("create index idx_b on b (a);\ncreate unique index uk_b on b (a);\nuse {{schemaName}}", "s"));
 		assertEquals("DROP TABLE IF EXISTS s1.bar_x", TenantSqlScriptUtil.formatSchemaForDDL("drop table if exists bar_x", "s1"));
+		assertEquals("CREATE TABLE IF NOT EXISTS s.b (a int)", TenantSqlScriptUtil.formatSchemaForDDL("create table if not exists b (a int)", "s"));
+		// 以关键字结尾的列名、行锁、ON DUPLICATE KEY UPDATE 后面不是表名
+		assertEquals("select valid_from FROM s.b where last_update > 1 for update nowait",
+				TenantSqlScriptUtil.formatSchemaForDML("select valid_from from b where last_update > 1 for update nowait", "s"));
+		assertEquals("INSERT INTO s.b (a) values (1) on duplicate key update a = 2",
+				TenantSqlScriptUtil.formatSchemaForDML("insert into b (a) values (1) on duplicate key update a = 2", "s"));
 	}
 
 	@Test

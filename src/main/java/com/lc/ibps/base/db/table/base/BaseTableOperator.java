@@ -4,6 +4,7 @@ import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.datasource.util.DbUtil;
 import com.lc.ibps.base.db.jdbc.JdbcTemplateProvider;
 import com.lc.ibps.base.db.table.model.DefaultIndex;
 import com.lc.ibps.base.db.tenant.utils.TenantUtil;
@@ -87,7 +88,7 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
         sqlBuilder.append(" DEFAULT ");
         if (addTag)
             sqlBuilder.append("'");
-        sqlBuilder.append(addTag ? quoteLiteral(defaultValue) : defaultValue);
+        sqlBuilder.append(addTag ? DbUtil.quoteLiteral(defaultValue) : defaultValue);
         if (addTag)
             sqlBuilder.append("'");
     }
@@ -95,12 +96,8 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
     protected void setOtherDefaultValue(StringBuilder sqlBuilder, final String defaultValue) {
         sqlBuilder.append(" DEFAULT ");
         sqlBuilder.append("'");
-        sqlBuilder.append(quoteLiteral(defaultValue));
+        sqlBuilder.append(DbUtil.quoteLiteral(defaultValue));
         sqlBuilder.append("' ");
-    }
-
-    private static String quoteLiteral(String value) {
-        return value == null ? null : value.replace("'", "''");
     }
 
     protected void createIndex(Column column) throws SQLException {
@@ -165,10 +162,10 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
     }
 
 	protected void batchUpdate(String[] sqls) {
-		// 解决语句中带有;
+		// 解决语句中带有;（字符串常量中的;不拆分）
 		String[] sqlsAll = new String[0];
 		for(String sql:sqls){
-			sqlsAll = ArrayUtils.addAll(sqlsAll,sql.split(";"));
+			sqlsAll = ArrayUtils.addAll(sqlsAll,sql.split(";(?=(?:[^']*'[^']*')*[^']*$)"));
 		}
 		sqls = sqlsAll;
 

@@ -45,12 +45,12 @@ public class TenantUtil {
 	}
 	
 	/**
-	 * 默认租户忽略。
+	 * 默认租户忽略：没有当前租户时按默认 schema 处理，为 false 时报错（默认 true）。
 	 * 
 	 * @return
 	 */
 	public static boolean isNoTenantIgnore() {
-		return AppUtil.getProperty("db.tenant.enabled", Boolean.class, false);
+		return AppUtil.getProperty("db.tenant.no-tenant.ignore", Boolean.class, true);
 	}
 	
 	/**

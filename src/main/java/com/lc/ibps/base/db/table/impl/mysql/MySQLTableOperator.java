@@ -1,6 +1,7 @@
 package com.lc.ibps.base.db.table.impl.mysql;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.datasource.util.DbUtil;
 import com.lc.ibps.base.db.table.base.BaseTableOperator;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Index;
@@ -33,7 +34,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 				this.setDefaultValue(column, sqlBuilder);
 			}
 			if (StringUtil.isNotEmpty(column.getComment())) {
-				sqlBuilder.append(" COMMENT '" + column.getComment() + "'");
+				sqlBuilder.append(" COMMENT '" + DbUtil.quoteLiteral(column.getComment()) + "'");
 			}
 
 			sqlBuilder.append(",");
@@ -48,7 +49,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 		sqlBuilder.append("\n)");
 		
 		if (StringUtil.isNotEmpty(table.getComment())) {
-			sqlBuilder.append(" COMMENT"+"='" + table.getComment() + "'");
+			sqlBuilder.append(" COMMENT"+"='" + DbUtil.quoteLiteral(table.getComment()) + "'");
 		}
 
 		sqlBuilder.append(";");
@@ -81,7 +82,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 	@Override
 	public void updateTableComment(String tableName, String comment) throws SQLException {
 		StringBuilder sqlBuilder = new StringBuilder();
-		sqlBuilder.append("ALTER TABLE ").append(tableName).append(" COMMENT ").append("'").append(comment).append("';\n");
+		sqlBuilder.append("ALTER TABLE ").append(tableName).append(" COMMENT ").append("'").append(DbUtil.quoteLiteral(comment)).append("';\n");
 		this.execute(sqlBuilder.toString());
 	}
 
@@ -113,7 +114,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 		}
 
 		if (StringUtil.isNotEmpty(column.getComment())) {
-			sqlBuilder.append(" COMMENT '" + column.getComment() + "'");
+			sqlBuilder.append(" COMMENT '" + DbUtil.quoteLiteral(column.getComment()) + "'");
 		}
 		sqlBuilder.append(");");
 		if ("Y".equals(column.getIsIndex())) {
@@ -161,7 +162,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 			sqlBuilder.append(" NOT NULL ");
 		}
 		if (column.getComment() != null && column.getComment().length() > 0) {
-			sqlBuilder.append(" COMMENT '" + column.getComment() + "'");
+			sqlBuilder.append(" COMMENT '" + DbUtil.quoteLiteral(column.getComment()) + "'");
 		}
 
 		sqlBuilder.append("");

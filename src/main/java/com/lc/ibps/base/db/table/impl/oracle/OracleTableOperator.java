@@ -1,6 +1,7 @@
 package com.lc.ibps.base.db.table.impl.oracle;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.datasource.util.DbUtil;
 import com.lc.ibps.base.db.table.base.BaseTableOperator;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Index;
@@ -22,7 +23,7 @@ public class OracleTableOperator extends BaseTableOperator {
 
 		if (table.getComment() != null && table.getComment().length() > 0) {
 			String commentSql = "COMMENT ON TABLE " + table.getName() + " IS ";
-			commentSql += "'" + table.getComment() + "'\n";
+			commentSql += "'" + DbUtil.quoteLiteral(table.getComment()) + "'\n";
 			partSqls.add(commentSql);
 		}
 
@@ -44,7 +45,7 @@ public class OracleTableOperator extends BaseTableOperator {
 			if (column.getComment() != null && column.getComment().length() > 0) {
 				String comment = "COMMENT ON COLUMN " + table.getName() + "." + column.getName();
 				comment += " IS ";
-				comment += "'" + column.getComment() + "'\n";
+				comment += "'" + DbUtil.quoteLiteral(column.getComment()) + "'\n";
 				partSqls.add(comment);
 			}
 			sqlBuilder.append(",");
@@ -85,7 +86,7 @@ public class OracleTableOperator extends BaseTableOperator {
 	@Override
 	protected void setDateDefaultValue(StringBuilder sqlBuilder, String defaultValue, String format, boolean quotes) {
 		sqlBuilder.append(" DEFAULT (");
-		sqlBuilder.append("TO_DATE('").append(defaultValue).append("','").append(format).append("')");
+		sqlBuilder.append("TO_DATE('").append(DbUtil.quoteLiteral(defaultValue)).append("','").append(format).append("')");
 		sqlBuilder.append(")");
 
 	}
@@ -94,7 +95,7 @@ public class OracleTableOperator extends BaseTableOperator {
 	protected void setOtherDefaultValue(StringBuilder sqlBuilder, String defaultValue) {
 		sqlBuilder.append(" DEFAULT (");
 		sqlBuilder.append("'");
-		sqlBuilder.append(defaultValue);
+		sqlBuilder.append(DbUtil.quoteLiteral(defaultValue));
 		sqlBuilder.append("'");
 		sqlBuilder.append(") ");
 	}
@@ -115,7 +116,7 @@ public class OracleTableOperator extends BaseTableOperator {
 		StringBuilder sqlBuilder = new StringBuilder();
 		sqlBuilder.append("COMMENT ON TABLE ").append(tableName).append(" IS ");
 
-		sqlBuilder.append("'").append(comment).append("'\n");
+		sqlBuilder.append("'").append(DbUtil.quoteLiteral(comment)).append("'\n");
 		this.execute(sqlBuilder.toString());
 	}
 
@@ -149,7 +150,7 @@ public class OracleTableOperator extends BaseTableOperator {
 
 		if (StringUtil.isNotEmpty(column.getComment())) {
 			String commentSql = "COMMENT ON COLUMN " + tableName + "." + column.getName();
-			commentSql += " IS '" + column.getComment() + "';";
+			commentSql += " IS '" + DbUtil.quoteLiteral(column.getComment()) + "';";
 
 			sqls.add(commentSql);
 		}
@@ -209,7 +210,7 @@ public class OracleTableOperator extends BaseTableOperator {
 
 		if (StringUtil.isNotEmpty(column.getComment())) {
 			String commentSql = "COMMENT ON COLUMN " + tableName + "." + column.getName();
-			commentSql += " IS'" + column.getComment() + "'";
+			commentSql += " IS'" + DbUtil.quoteLiteral(column.getComment()) + "'";
 			sqls.add(commentSql);
 		}
 
@@ -228,7 +229,9 @@ public class OracleTableOperator extends BaseTableOperator {
 				sqlBuilder.append(indexOperator.dropIndexSql(column.getTableName(), createIndexName(column)));
 			}
 
-			sqls.add(sqlBuilder.toString());
+			if (sqlBuilder.length() > 0) {
+				sqls.add(sqlBuilder.toString());
+			}
 		}
 		return sqls;
 	}

@@ -55,11 +55,17 @@ public class LocalTenantQueryService implements ITenantQueryService {
 
 	@Override
 	public List<Map> findAllCreated(List<String> providerIds) {
+		if (providerIds.isEmpty()) {
+			return new ArrayList<>();
+		}
 		return new ArrayList<>(jdbcTemplate.queryForList(createdSql(providerIds), providerIds.toArray()));
 	}
 
 	@Override
 	public List<TenantEntity> findAllCreatedEntities(List<String> providerIds) {
+		if (providerIds.isEmpty()) {
+			return new ArrayList<>();
+		}
 		return jdbcTemplate.query(createdSql(providerIds), new BeanPropertyRowMapper<>(TenantEntity.class), providerIds.toArray());
 	}
 
