@@ -20,7 +20,7 @@ public class BaseException extends RuntimeException {
 	}
 
 	public BaseException(int state, String message, Object... args) {
-		super(message);
+		super(args == null || args.length == 0 ? message : String.format(message, args));
 		this.state = state;
 	}
 

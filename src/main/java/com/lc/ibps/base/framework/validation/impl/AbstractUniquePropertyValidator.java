@@ -22,6 +22,7 @@ import com.lc.ibps.base.framework.validation.IConcurrentCollectionManager;
 import com.lc.ibps.base.framework.validation.IValidator;
 import com.lc.ibps.base.framework.validation.ValidationErrors;
 import com.lc.ibps.base.framework.validation.utils.ReflectionUtil;
+import com.lc.ibps.base.framework.validation.utils.ValidationContextUtil;
 import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.ArrayList;
@@ -75,6 +76,14 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
 
     protected void clearContext() {
         this.collectionManager.removeMapName(genValueMapKey());
+    }
+
+    /**
+     * 验证器保存在线程变量中的状态，并行验证时带到执行线程
+     */
+    @SuppressWarnings("rawtypes")
+    protected List<ThreadLocal> getThreadLocals() {
+        return Collections.emptyList();
     }
 
     @Override
@@ -238,7 +247,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
         final AtomicBoolean hasError = new AtomicBoolean(false);
         try {
             if (isParallel && parallel) {
-                Stream.of(uniqueValues).parallel().forEach(uniqueValue -> validateConcurrent0(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel));
+                ValidationContextUtil.parallelForEach(uniqueValues, getThreadLocals(), uniqueValue -> validateConcurrent0(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel));
             } else {
                 Stream.of(uniqueValues).forEach(uniqueValue -> validateConcurrent0(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel));
             }
@@ -324,7 +333,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
                 validateForCount(uniqueProperties, errors, dataObject, false);
             }
         } else if (uniqueProperties.size() > 1) {
-            Stream.of(dataObjects).parallel().forEach(dataObject -> validateForCount(uniqueProperties, errors, dataObject, true));
+            ValidationContextUtil.parallelForEach(dataObjects, getThreadLocals(), dataObject -> validateForCount(uniqueProperties, errors, dataObject, true));
         } else {
             if (dataObjects.length <= batchSize) {
                 validateForBatch(uniqueProperties.get(0), dataObjects, uniqueValueGroup, errors);
@@ -433,7 +442,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
             }
 
             if (exist) {
-                ObjectError error = getValidation().createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+                ObjectError error = getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
                 if (parallel) {
                     synchronized (errors) {
                         errors.addError(error);
@@ -451,7 +460,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
                 getRepository().removeSkipCache();
             }
             if (exist) {
-                ObjectError error = getValidation().createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+                ObjectError error = getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
                 if (parallel) {
                     synchronized (errors) {
                         errors.addError(error);

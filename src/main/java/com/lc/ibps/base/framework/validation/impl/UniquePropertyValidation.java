@@ -153,7 +153,7 @@ public class UniquePropertyValidation implements Validation {
 		setFullName(entity.getName());
 		setPkProperty(pkProperty);
 		if(BeanUtils.isEmpty(uniqueProperties)) {
-			addUniqueProperty(defaultPkProperty);
+			addUniqueProperty(pkProperty);
 		} else {			
 			this.uniqueProperties.addAll(uniqueProperties);
 		}
@@ -183,7 +183,7 @@ public class UniquePropertyValidation implements Validation {
 		setFullName(fullName);
 		setPkProperty(pkProperty);
 		if(BeanUtils.isEmpty(uniqueProperties)) {
-			addUniqueProperty(defaultPkProperty);
+			addUniqueProperty(pkProperty);
 		} else {			
 			this.uniqueProperties.addAll(uniqueProperties);
 		}

@@ -4,7 +4,9 @@ import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.repository.IRepository;
 import com.lc.ibps.base.framework.validation.IConcurrentCollectionManager;
 
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -212,6 +214,15 @@ public class UniquePropertyValidator extends AbstractUniquePropertyValidator {
 		this.fullEntityName.remove();
 		this.existInDBExecutionForInsert.remove();
 		this.existInDBExecutionForUpdate.remove();
+		this.singleUniqueValue.remove();
+		this.isTenantUnique.remove();
+	}
+
+	@SuppressWarnings("rawtypes")
+	@Override
+	protected List<ThreadLocal> getThreadLocals() {
+		return Arrays.asList(uniqueValueMap, contextUniqueValueSet, validation, singleUniqueValue, isUpdate, isTenantUnique,
+				isSkip, fullEntityName, repository, existInDBExecutionForInsert, existInDBExecutionForUpdate);
 	}
 	
 	/**

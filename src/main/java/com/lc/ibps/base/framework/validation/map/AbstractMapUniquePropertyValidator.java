@@ -15,6 +15,7 @@ import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.tx.TransactionHelper;
 import com.lc.ibps.base.framework.utils.PageUtils;
 import com.lc.ibps.base.framework.validation.IConcurrentCollectionManager;
+import com.lc.ibps.base.framework.validation.utils.ValidationContextUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -250,7 +251,7 @@ public abstract class AbstractMapUniquePropertyValidator implements IMapValidato
 
 		try {
 			if (isParallel && parallel) {
-				Stream.of(uniqueValues).parallel().forEach(uniqueValue -> {
+				ValidationContextUtil.parallelForEach(uniqueValues, getThreadLocals(), uniqueValue -> {
 					validateConcurrent0(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel);
 				});
 			} else {
@@ -353,7 +354,7 @@ public abstract class AbstractMapUniquePropertyValidator implements IMapValidato
 				validateForCount(uniqueProperties, filterProperties, errors, dataObject, false);
 			}
 		} else if (uniqueProperties.size() > 1) {
-			Stream.of(dataObjects).parallel().forEach(dataObject -> {
+			ValidationContextUtil.parallelForEach(dataObjects, getThreadLocals(), dataObject -> {
 				validateForCount(uniqueProperties, filterProperties, errors, dataObject, true);
 			});
 		} else {
@@ -490,7 +491,7 @@ public abstract class AbstractMapUniquePropertyValidator implements IMapValidato
 			}
 
 			if (exist) {
-				ObjectError error = getValidation().createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+				ObjectError error = getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
 				if (parallel) {
 					synchronized (errors) {
 						errors.addError(error);
@@ -507,7 +508,7 @@ public abstract class AbstractMapUniquePropertyValidator implements IMapValidato
 			}
 
 			if (exist) {
-				ObjectError error = getValidation().createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+				ObjectError error = getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
 				if (parallel) {
 					synchronized (errors) {
 						errors.addError(error);
@@ -575,6 +576,14 @@ public abstract class AbstractMapUniquePropertyValidator implements IMapValidato
 
 	protected void clearContext() {
 		collectionManager.removeMapName(genValueMapKey());
+	}
+
+	/**
+	 * 验证器保存在线程变量中的状态，并行验证时带到执行线程
+	 */
+	@SuppressWarnings("rawtypes")
+	protected List<ThreadLocal> getThreadLocals() {
+		return Collections.emptyList();
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class MapUniquePropertyValidation implements MapValidation {
 		setName(name);
 		setFullName(fullName);
 		if (BeanUtils.isEmpty(uniqueProperties)) {
-			addUniqueProperty(defaultPkProperty);
+			addUniqueProperty(pkProperty);
 		} else {
 			this.uniqueProperties.addAll(uniqueProperties);
 		}

@@ -7,7 +7,9 @@ import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.jdbc.JdbcTemplateProvider;
 import com.lc.ibps.base.framework.validation.IConcurrentCollectionManager;
 
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -118,7 +120,7 @@ public class MapUniquePropertyValidator extends AbstractMapUniquePropertyValidat
 
 	@Override
 	public Map<String, Long> getUniqueValueMap() {
-		Assert.notNull(uniqueValueMap, StateEnum.ERROR_UNIQUEVALUEMAP_NULL.getText(), StateEnum.ERROR_UNIQUEVALUEMAP_NULL.getCode(), getFullEntityName());
+		Assert.notNull(uniqueValueMap.get(), StateEnum.ERROR_UNIQUEVALUEMAP_NULL.getText(), StateEnum.ERROR_UNIQUEVALUEMAP_NULL.getCode(), getFullEntityName());
 		return uniqueValueMap.get();
 	}
 
@@ -159,6 +161,14 @@ public class MapUniquePropertyValidator extends AbstractMapUniquePropertyValidat
 		fullEntityName.remove();
 		existInDBExecutionForInsert.remove();
 		existInDBExecutionForUpdate.remove();
+		singleUniqueValue.remove();
+	}
+
+	@SuppressWarnings("rawtypes")
+	@Override
+	protected List<ThreadLocal> getThreadLocals() {
+		return Arrays.asList(uniqueValueMap, contextUniqueValueSet, validation, singleUniqueValue, isUpdate, isSkip,
+				fullEntityName, jdbcTemplate, existInDBExecutionForInsert, existInDBExecutionForUpdate);
 	}
 
 	@Override

@@ -15,7 +15,10 @@ import com.lc.ibps.base.framework.validation.IValidator;
 import com.lc.ibps.base.framework.validation.ValidationErrors;
 import com.lc.ibps.base.saas.context.TenantContext;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.IntStream;
 
@@ -69,6 +72,7 @@ class UniquePropertyValidatorTest {
 	class Repository implements IRepository {
 		private final RowMapper<Item> mapper = (rs, i) -> new Item(rs.getString("id_"), rs.getString("code_"), rs.getString("name_"));
 		String tenantSeen = "-";
+		final Set<String> queryTenants = Collections.synchronizedSet(new HashSet<>());
 
 		public void setSkipCache() {
 		}
@@ -82,6 +86,7 @@ class UniquePropertyValidatorTest {
 		}
 
 		public List<?> query(QueryFilter filter) {
+			queryTenants.add(String.valueOf(TenantContext.getCurrentTenantId()));
 			String where = filter.getFieldLogic().getSql().replaceAll("#\\{(\\w+)\\}", ":$1");
 			return new NamedParameterJdbcTemplate(jdbcTemplate).query("select * from t6_unique where " + where, filter.getParams(), mapper);
 		}
@@ -135,6 +140,10 @@ class UniquePropertyValidatorTest {
 		validator.setSingleUniqueValue(true);
 		assertTrue(check(validator, new Item(null, "NEW", "N2")).toString().contains("'名称'='N2'"));
 		assertFalse(check(validator(CODE, NAME), new Item(null, "NEW", "N2")).hasError());
+		// 释放后同一验证器不再按单值验证
+		validator.setValidation(new UniquePropertyValidation(Item.class, CODE, NAME));
+		validator.setRepository(repository);
+		assertFalse(check(validator, new Item(null, "NEW", "N2")).hasError());
 		// 超过 10 个对象按批查询，同样找到已存在的名称
 		validator = validator(CODE, NAME);
 		validator.setSingleUniqueValue(true);
@@ -183,6 +192,11 @@ class UniquePropertyValidatorTest {
 			assertTrue(check(validator, new Item(null, "C1", "x")).hasError());
 			assertNull(repository.tenantSeen);
 			assertEquals("t6", TenantContext.getCurrentTenantId());
+			// 超过 10 个对象、多个唯一属性：并行逐个查询，执行线程带着验证器的设置与当前租户
+			repository.queryTenants.clear();
+			Object[] items = IntStream.range(0, 12).mapToObj(i -> new Item(null, i == 5 ? "C1" : "P" + i, i == 5 ? "N1" : "PN" + i)).toArray();
+			assertTrue(check(validator(CODE, NAME), items).toString().contains("'编码'='C1'"));
+			assertEquals(Set.of("t6"), repository.queryTenants);
 		} finally {
 			tenantContext.setCurrentTenantId(null);
 		}

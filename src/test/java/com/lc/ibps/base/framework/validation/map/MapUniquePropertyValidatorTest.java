@@ -121,12 +121,19 @@ class MapUniquePropertyValidatorTest {
 		validator.setSingleUniqueValue(true);
 		assertTrue(check(validator, map(null, "NEW", "N2")).toString().contains("'名称'='N2'"));
 		assertFalse(check(validator(CODE, NAME), map(null, "NEW", "N2")).hasError());
+		// 释放后同一验证器不再按单值验证
+		validator.setValidation(new MapUniquePropertyValidation(TABLE, "item", "t6.item", CODE, NAME));
+		validator.setJdbcTemplate(jdbcTemplate);
+		assertFalse(check(validator, map(null, "NEW", "N2")).hasError());
 		// 超过 10 个对象按批查询，同样找到已存在的名称
 		validator = validator(CODE, NAME);
 		validator.setSingleUniqueValue(true);
 		@SuppressWarnings("unchecked")
 		Map<String, Object>[] maps = IntStream.range(0, 12).mapToObj(i -> map(null, "B" + i, i == 5 ? "N1" : "BN" + i)).toArray(Map[]::new);
 		assertTrue(check(validator, maps).toString().contains("'名称'='N1'"));
+		// 多个唯一属性联合：并行逐个查询，执行线程带着验证器的设置
+		maps = IntStream.range(0, 12).mapToObj(i -> map(null, i == 5 ? "C1" : "P" + i, i == 5 ? "N1" : "PN" + i)).toArray(Map[]::new);
+		assertTrue(check(validator(CODE, NAME), maps).toString().contains("'编码'='C1'"));
 	}
 
 	@Test
