@@ -31,7 +31,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
 	
 	@Override
 	protected OperatorParamter[] loadSchemas() {
-		DataSource ds = loadPlatformDataSourceVo();
+		DataSource ds = loadPlatformDataSource();
 		if(BeanUtils.isEmpty(ds)) {
 			return OperatorParamter.Builder.create().build();
 		}
@@ -64,7 +64,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
 	
 	@Override
 	protected OperatorParamter[] loadTenantIds() {
-		DataSource ds = loadPlatformDataSourceVo();
+		DataSource ds = loadPlatformDataSource();
 		if(BeanUtils.isEmpty(ds)) {
 			return OperatorParamter.Builder.create().build();
 		}
@@ -93,7 +93,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
 	/**
 	 * 加载平台数据库
 	 */
-	private DataSource loadPlatformDataSourceVo() {
+	private DataSource loadPlatformDataSource() {
 		String dbType = AppUtil.getProperty("db.dbType", "mysql");
 		
 		String active = AppUtil.getProperty("spring.profiles.active", "dev");
@@ -146,8 +146,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
 				resultDataSourceVo =  dataSourceVo;
 			}
 			String password = dataSourceVo.getPassword();
-			boolean isEncrypt = isEncrypt();
-			if(isEncrypt) {
+			if(isEncrypt()) {
 				password = EncryptUtil.decrypt(password);
 			}
 			dataSourceVo.setPassword(password);
@@ -155,8 +154,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
 		
 		if(BeanUtils.isNotEmpty(resultDataSourceVo)) {
 			IDataSourceDefService dataSourceDefService = AppUtil.getBean(IDataSourceDefService.class);
-			DataSource dataSource = dataSourceDefService.createDataSource(resultDataSourceVo);
-			return dataSource;
+			return dataSourceDefService.createDataSource(resultDataSourceVo);
 		}
 		
 		return null;

@@ -70,7 +70,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable{
 	private static final Logger logger = LoggerFactory.getLogger(DatabaseUpgradeInitializable.class);
 
 	@Resource
-	private ITableMeta ITableMeta;
+	private ITableMeta tableMeta;
 	@Resource
 	private JdbcTemplate jdbcTemplate;
 	/**
@@ -136,8 +136,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable{
 				Thread.sleep(5000);
 			}
 
-			boolean empty = ITableMeta.isEmpty();
-			if(empty) {
+			if(tableMeta.isEmpty()) {
 				return;
 			}
 			logger.warn("Upgrade database cannot work under IDE environment!!!");
@@ -266,7 +265,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable{
 			if (StringUtil.isNotBlank(schema)) {
 				unique = TenantSqlScriptUtil.formatSchemaForDML(unique, schema);
 			}
-			List<Map<String, Object>> datas = getSepcJdbcTemplate(dsAlias).queryForList(unique, sha256);
+			List<Map<String, Object>> datas = getSpecJdbcTemplate(dsAlias).queryForList(unique, sha256);
 			return BeanUtils.isEmpty(datas);
 		}
 		return false;
@@ -286,14 +285,14 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable{
 			if (StringUtil.isNotBlank(schema)) {
 				record = TenantSqlScriptUtil.formatSchemaForDML(record, schema);
 			}
-			getSepcJdbcTemplate(dsAlias).update(record,sha256,new Date(),cause);
+			getSpecJdbcTemplate(dsAlias).update(record,sha256,new Date(),cause);
 		}
 	}
 
 	/**
 	 * 获取jdbcTemplate
 	 */
-	private JdbcTemplate getSepcJdbcTemplate(String dsAlias) {
+	private JdbcTemplate getSpecJdbcTemplate(String dsAlias) {
 		JdbcTemplate jdbcTemplate = null;
 		if (StringUtil.isBlank(dsAlias)) {
 			jdbcTemplate = this.jdbcTemplate;
@@ -340,7 +339,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable{
 				for (OperatorParamter schema : schemas) {
 					String schemaScript = null;
 					// 在租户空间的数据源上执行，与唯一性检查和记录一致
-					DataSource dataSource = getSepcJdbcTemplate(schema.getKey()).getDataSource();
+					DataSource dataSource = getSpecJdbcTemplate(schema.getKey()).getDataSource();
 					try {
 						connection = dataSource.getConnection();
 						if ("ddl".equals(type)) {

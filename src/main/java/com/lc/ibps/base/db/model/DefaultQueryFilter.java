@@ -59,14 +59,14 @@ public class DefaultQueryFilter implements QueryFilter {
 		}
 		// 参数名去掉前缀（如 t.），不同前缀的同名字段也要区分
 		String key = param.substring(param.indexOf(".") + 1);
-		Integer cInteger=localParams.getOrDefault(key, 0);
+		Integer count=localParams.getOrDefault(key, 0);
 
-		if (cInteger>0) {
-			localParams.put(key,cInteger+1);
+		if (count>0) {
+			localParams.put(key,count+1);
 			return param + "_query_" + RandomUtil.randomInt(10000,99999);
 		}
 		else{
-			localParams.put(key,cInteger+1);
+			localParams.put(key,count+1);
 		}
 		return param;
 

@@ -35,9 +35,9 @@ public class SpiExceptionServiceMyBatisSystemException extends AbstractSpiExcept
 		String exceptionMessage = ex.getMessage();
 		String desc = "Mapped Statements collection does not contain value for";
 		if(exceptionMessage.contains(desc)){
-			int intdex = exceptionMessage.lastIndexOf(desc);
-			String statemetName = exceptionMessage.substring(intdex + desc.length()+1);
-			message.append(I18nUtil.getMessage("state."+StateEnum.EXCEPTION_SPI_EXCEPTION_LACK.getCode())).append(statemetName).append("'");
+			int index = exceptionMessage.lastIndexOf(desc);
+			String statementName = exceptionMessage.substring(index + desc.length()+1);
+			message.append(I18nUtil.getMessage("state."+StateEnum.EXCEPTION_SPI_EXCEPTION_LACK.getCode())).append(statementName).append("'");
 		}else{
 			message.append(exception.getMessage());
 		}
@@ -54,9 +54,9 @@ public class SpiExceptionServiceMyBatisSystemException extends AbstractSpiExcept
 		String exceptionMessage = ex.getMessage();
 		String desc = "Mapped Statements collection does not contain value for";
 		if(exceptionMessage.contains(desc)){
-			int intdex = exceptionMessage.lastIndexOf(desc);
-			String statemetName = exceptionMessage.substring(intdex + desc.length()+1);
-			message.append(I18nUtil.getMessage("state."+StateEnum.EXCEPTION_SPI_EXCEPTION_LACK.getCode())).append(statemetName).append("'");
+			int index = exceptionMessage.lastIndexOf(desc);
+			String statementName = exceptionMessage.substring(index + desc.length()+1);
+			message.append(I18nUtil.getMessage("state."+StateEnum.EXCEPTION_SPI_EXCEPTION_LACK.getCode())).append(statementName).append("'");
 		}else{
 			message.append(throwable.getMessage());
 		}
@@ -74,10 +74,10 @@ public class SpiExceptionServiceMyBatisSystemException extends AbstractSpiExcept
 		int state = 500;
 		String desc = "Mapped Statements collection does not contain value for";
 		if(exceptionMessage.contains(desc)){
-			int intdex = exceptionMessage.lastIndexOf(desc);
-			String statemetName = exceptionMessage.substring(intdex + desc.length()+1);
+			int index = exceptionMessage.lastIndexOf(desc);
+			String statementName = exceptionMessage.substring(index + desc.length()+1);
 			state = StateEnum.EXCEPTION_SPI_EXCEPTION_LACK_STATEMENT.getCode();
-			message.append(I18nUtil.getMessage("state."+state,statemetName));
+			message.append(I18nUtil.getMessage("state."+state,statementName));
 		}else{
 			message.append(exception.getMessage());
 			state = StateEnum.EXCEPTION_SPI_MYBATIS.getCode();
@@ -96,10 +96,10 @@ public class SpiExceptionServiceMyBatisSystemException extends AbstractSpiExcept
 		int state = 500;
 		String desc = "Mapped Statements collection does not contain value for";
 		if(exceptionMessage.contains(desc)){
-			int intdex = exceptionMessage.lastIndexOf(desc);
-			String statemetName = exceptionMessage.substring(intdex + desc.length()+1);
+			int index = exceptionMessage.lastIndexOf(desc);
+			String statementName = exceptionMessage.substring(index + desc.length()+1);
 			state = StateEnum.EXCEPTION_SPI_EXCEPTION_LACK_STATEMENT.getCode();
-			message.append(I18nUtil.getMessage("state."+state,statemetName));
+			message.append(I18nUtil.getMessage("state."+state,statementName));
 		}else{
 			message.append(throwable.getMessage());
 			state = StateEnum.EXCEPTION_SPI_MYBATIS.getCode();

@@ -169,10 +169,10 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
 		}
 		sqls = sqlsAll;
 
-		int s = AppUtil.getProperty("business.table.batch.update.size", Integer.class, 1000);
-		//如果脚本数量大于 s，则分批执行
-		if(sqls.length > s){
-			List<String[]> allSqlPageDatas = PageUtils.getAllPageDatas(s, sqls);
+		int batchSize = AppUtil.getProperty("business.table.batch.update.size", Integer.class, 1000);
+		//如果脚本数量大于 batchSize，则分批执行
+		if(sqls.length > batchSize){
+			List<String[]> allSqlPageDatas = PageUtils.getAllPageDatas(batchSize, sqls);
 			for (String[] sqlPageData : allSqlPageDatas) {
 				transferSchemaDdlSql(sqlPageData);
 				String dsAlias = TenantUtil.TenantSchemaUtil.getRealDsAlias(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());

@@ -242,7 +242,7 @@ public abstract class AbstractUniquePropertyValidator implements IValidator<Uniq
         int len = uniqueValues.length;
         boolean parallel = len > 10;
 
-        boolean isParallel = (Boolean) AppUtil.getProperty("unique.validation.parallel", Boolean.class, false);
+        boolean isParallel = AppUtil.getProperty("unique.validation.parallel", Boolean.class, false);
         final Set<String> tempSet = (parallel && isParallel) ? ConcurrentHashMap.newKeySet(len) : new HashSet<>(len, 1);
         final AtomicBoolean hasError = new AtomicBoolean(false);
         try {

@@ -33,8 +33,8 @@ public class MapUniquePropertyInnerVariableValidator extends AbstractMapUniquePr
 	private MapUniquePropertyValidation validation;
 	private String isSkip;
 
-	public void setJdbcTemplate(JdbcTemplate j) {
-		jdbcTemplate = j;
+	public void setJdbcTemplate(JdbcTemplate jdbcTemplate) {
+		this.jdbcTemplate = jdbcTemplate;
 	}
 
 	@Override
