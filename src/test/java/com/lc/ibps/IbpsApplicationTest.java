@@ -22,7 +22,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.data.relational.core.dialect.MySqlDialect;
 
 /**
- * J2：启动类的上下文连接本机 MariaDB 启动，DatabaseConfigure 的每个 bean 都在。
+ * 启动类的上下文连接本机 MariaDB 启动，DatabaseConfigure 的每个 bean 都在。
  */
 @SpringBootTest
 class IbpsApplicationTest {

@@ -35,8 +35,8 @@ import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.util.StreamUtils;
 
 /**
- * J3 自动初始化（DatabaseInitializable）与 J4 自动升级（DatabaseUpgradeInitializable）：
- * 经启动类在各自的新库 ibps_t3_* 上启动、关闭。测试脚本在 src/test/resources/sql 下。
+ * 自动初始化（DatabaseInitializable）与自动升级（DatabaseUpgradeInitializable）：
+ * 经启动类在各自的新库 ibps_boot_* 上启动、关闭。测试脚本在 src/test/resources/sql 下。
  */
 @SpringBootTest
 class DatabaseBootstrapTest {
@@ -56,33 +56,33 @@ class DatabaseBootstrapTest {
 
 	@Test
 	void initializeRunsDdlThenDmlOnEmptyDatabaseOnly() {
-		fresh("ibps_t3_init");
-		start("ibps_t3_init").close();
-		assertEquals(3, count("information_schema.tables where table_schema = 'ibps_t3_init'"));
+		fresh("ibps_boot_init");
+		start("ibps_boot_init").close();
+		assertEquals(3, count("information_schema.tables where table_schema = 'ibps_boot_init'"));
 		// 测试的 DML 脚本写进 DDL 刚建的表
-		assertEquals(1, count("ibps_t3_init.ibps_db_upgrade_record where sha256_ = 't3-seed'"));
-		jdbc.update("delete from ibps_t3_init.ibps_db_upgrade_record");
+		assertEquals(1, count("ibps_boot_init.ibps_db_upgrade_record where sha256_ = 'boot-seed'"));
+		jdbc.update("delete from ibps_boot_init.ibps_db_upgrade_record");
 		// 再次启动：库里已有表，什么都不执行
-		start("ibps_t3_init").close();
-		assertEquals(0, count("ibps_t3_init.ibps_db_upgrade_record"));
+		start("ibps_boot_init").close();
+		assertEquals(0, count("ibps_boot_init.ibps_db_upgrade_record"));
 	}
 
 	@Test
 	void initializeSkippedWhenDisabledOrTenantMode() {
-		fresh("ibps_t3_skip");
+		fresh("ibps_boot_skip");
 		// 升级也只在已有表时执行
-		start("ibps_t3_skip", "com.lc.db.mybatis.database.initialize.enabled=false", "com.lc.db.upgrade=true").close();
-		start("ibps_t3_skip", "db.tenant.enabled=true").close();
-		assertEquals(0, count("information_schema.tables where table_schema = 'ibps_t3_skip'"));
+		start("ibps_boot_skip", "com.lc.db.mybatis.database.initialize.enabled=false", "com.lc.db.upgrade=true").close();
+		start("ibps_boot_skip", "db.tenant.enabled=true").close();
+		assertEquals(0, count("information_schema.tables where table_schema = 'ibps_boot_skip'"));
 	}
 
 	@Test
 	void brokenInitializeScriptFailsStart() {
-		fresh("ibps_t3_broken");
-		// 脚本目录按当前线程的库类型取：sql/create/t3broken/ddl 里是一条错误语句
-		DbContextHolder.setDataSource(null, "t3broken");
+		fresh("ibps_boot_broken");
+		// 脚本目录按当前线程的库类型取：sql/create/broken/ddl 里是一条错误语句
+		DbContextHolder.setDataSource(null, "broken");
 		try {
-			Exception e = assertThrows(Exception.class, () -> start("ibps_t3_broken"));
+			Exception e = assertThrows(Exception.class, () -> start("ibps_boot_broken"));
 			BaseException cause = ExceptionUtils.throwableOfType(e, BaseException.class);
 			assertEquals(StateEnum.ERROR_SQL_INITIALIZE.getCode(), cause.getState());
 		} finally {
@@ -104,38 +104,38 @@ class DatabaseBootstrapTest {
 
 	@Test
 	void upgradeRunsEachScriptOnceAndRecordsIt() throws IOException {
-		fresh("ibps_t3_upgrade");
-		start("ibps_t3_upgrade", "com.lc.db.upgrade=true").close();
-		assertUpgraded("ibps_t3_upgrade");
-		jdbc.update("delete from ibps_t3_upgrade.t3_upgraded");
+		fresh("ibps_boot_upgrade");
+		start("ibps_boot_upgrade", "com.lc.db.upgrade=true").close();
+		assertUpgraded("ibps_boot_upgrade");
+		jdbc.update("delete from ibps_boot_upgrade.boot_upgraded");
 		// 再次启动：已记录的脚本不再执行
-		start("ibps_t3_upgrade", "com.lc.db.upgrade=true").close();
-		assertEquals(0, count("ibps_t3_upgrade.t3_upgraded"));
-		assertEquals(4, count("ibps_t3_upgrade.ibps_db_upgrade_record where sha256_ <> 't3-seed'"));
+		start("ibps_boot_upgrade", "com.lc.db.upgrade=true").close();
+		assertEquals(0, count("ibps_boot_upgrade.boot_upgraded"));
+		assertEquals(4, count("ibps_boot_upgrade.ibps_db_upgrade_record where sha256_ <> 'boot-seed'"));
 	}
 
 	@Test
 	void upgradeAlsoRunsInCreatedSchemasOfThisApplication() throws IOException {
 		// 租户模式不初始化：应用库与租户空间预先建表；平台库 ibps（conf/dataSource-platform.xml）缺表时补上
-		fresh("ibps_t3_saas");
-		fresh("ibps_t3_tenant_a");
-		createBaseTables("ibps_t3_saas");
-		createBaseTables("ibps_t3_tenant_a");
+		fresh("ibps_boot_saas");
+		fresh("ibps_boot_tenant");
+		createBaseTables("ibps_boot_saas");
+		createBaseTables("ibps_boot_tenant");
 		createBaseTables("ibps");
-		String cleanPlatformRows = "delete from ibps.ibps_saas_tenant_schema where id_ like 't3%'";
+		String cleanPlatformRows = "delete from ibps.ibps_saas_tenant_schema where id_ like 'boot-%'";
 		jdbc.update(cleanPlatformRows);
 		try {
-			// 未创建的空间与别的应用的空间不升级：库 ibps_t3_absent 不存在，升级它会使启动失败
+			// 未创建的空间与别的应用的空间不升级：库 ibps_boot_absent 不存在，升级它会使启动失败
 			jdbc.update("insert into ibps.ibps_saas_tenant_schema (id_, tenant_id_, provider_id_, schema_, ds_alias_, schema_status_) values "
-					+ "('t3a', 't3', 'ibps-t3-provider', 'ibps_t3_tenant_a', 'dataSourceDefault', 'CREATED'), "
-					+ "('t3b', 't3', 'ibps-t3-provider', 'ibps_t3_absent', 'dataSourceDefault', 'CREATING'), "
-					+ "('t3c', 't3', 'ibps-t3-other', 'ibps_t3_absent', 'dataSourceDefault', 'CREATED')");
-			try (ConfigurableApplicationContext app = start("ibps_t3_saas", "com.lc.db.upgrade=true",
-					"db.tenant.enabled=true", "spring.application.name=ibps-t3-provider")) {
+					+ "('boot-a', 'boot', 'ibps-boot-provider', 'ibps_boot_tenant', 'dataSourceDefault', 'CREATED'), "
+					+ "('boot-b', 'boot', 'ibps-boot-provider', 'ibps_boot_absent', 'dataSourceDefault', 'CREATING'), "
+					+ "('boot-c', 'boot', 'ibps-boot-other', 'ibps_boot_absent', 'dataSourceDefault', 'CREATED')");
+			try (ConfigurableApplicationContext app = start("ibps_boot_saas", "com.lc.db.upgrade=true",
+					"db.tenant.enabled=true", "spring.application.name=ibps-boot-provider")) {
 				((HikariDataSource) app.getBean(DataSourceDefService.class).getDataSource("platform")).close();
 			}
-			assertUpgraded("ibps_t3_saas");
-			assertUpgraded("ibps_t3_tenant_a");
+			assertUpgraded("ibps_boot_saas");
+			assertUpgraded("ibps_boot_tenant");
 		} finally {
 			jdbc.update(cleanPlatformRows);
 		}
@@ -143,20 +143,20 @@ class DatabaseBootstrapTest {
 
 	@Test
 	void tenantUpgradeRunsOnTheDataSourceOfTheSchemaAlias() {
-		// 平台库是另一个库（H2，conf/dataSource-platform-mysql-t3.xml，别名 platform），租户空间 t3h 在其中
-		fresh("ibps_t3_alias");
-		createBaseTables("ibps_t3_alias");
-		JdbcTemplate platform = new JdbcTemplate(new DriverManagerDataSource("jdbc:h2:mem:t3platform;MODE=MySQL;DB_CLOSE_DELAY=-1", "sa", ""));
+		// 平台库是另一个库（H2，conf/dataSource-platform-mysql-h2.xml，别名 platform），租户空间 platform_tenant 在其中
+		fresh("ibps_boot_alias");
+		createBaseTables("ibps_boot_alias");
+		JdbcTemplate platform = new JdbcTemplate(new DriverManagerDataSource("jdbc:h2:mem:platform;MODE=MySQL;DB_CLOSE_DELAY=-1", "sa", ""));
 		platform.execute("create table ibps_saas_tenant_schema (tenant_id_ varchar(64), provider_id_ varchar(128), schema_ varchar(128), ds_alias_ varchar(128), schema_status_ varchar(32))");
-		platform.update("insert into ibps_saas_tenant_schema values ('t3', 'ibps-t3-provider', 't3h', 'platform', 'CREATED')");
-		platform.execute("create schema t3h");
-		platform.execute("create table t3h.ibps_db_upgrade_record (sha256_ varchar(64), create_time_ datetime, cause_ clob)");
+		platform.update("insert into ibps_saas_tenant_schema values ('boot', 'ibps-boot-provider', 'platform_tenant', 'platform', 'CREATED')");
+		platform.execute("create schema platform_tenant");
+		platform.execute("create table platform_tenant.ibps_db_upgrade_record (sha256_ varchar(64), create_time_ datetime, cause_ clob)");
 		try {
-			try (ConfigurableApplicationContext app = start("ibps_t3_alias", "com.lc.db.upgrade=true", "db.tenant.enabled=true",
-					"spring.application.name=ibps-t3-provider", "spring.profiles.active=t3")) {
+			try (ConfigurableApplicationContext app = start("ibps_boot_alias", "com.lc.db.upgrade=true", "db.tenant.enabled=true",
+					"spring.application.name=ibps-boot-provider", "spring.profiles.active=h2")) {
 				((HikariDataSource) app.getBean(DataSourceDefService.class).getDataSource("platform")).close();
 			}
-			assertEquals(1, platform.queryForObject("select count(*) from t3h.t3_upgraded where id_ = '1'", Integer.class));
+			assertEquals(1, platform.queryForObject("select count(*) from platform_tenant.boot_upgraded where id_ = '1'", Integer.class));
 		} finally {
 			platform.execute("drop all objects");
 		}
@@ -164,12 +164,12 @@ class DatabaseBootstrapTest {
 
 	/** 四个升级脚本按文件名顺序执行、各记录一次：成功的原因为空，失败的带原因，其后的 DML 照样执行 */
 	private void assertUpgraded(String db) throws IOException {
-		assertEquals(1, count(db + ".t3_upgraded where id_ = '1'"));
-		assertEquals("", cause(db, "sql/upgrade/mysql/ddl/t3_create.sql"));
-		assertEquals("", cause(db, "sql/upgrade/mysql/ddl/t3_create_alter.sql"));
-		assertEquals("", cause(db, "sql/upgrade/mysql/dml/t3_insert.sql"));
-		assertTrue(cause(db, "sql/upgrade/mysql/ddl/t3_broken.sql").contains("t3_missing"));
-		assertEquals(4, count(db + ".ibps_db_upgrade_record where sha256_ <> 't3-seed'"));
+		assertEquals(1, count(db + ".boot_upgraded where id_ = '1'"));
+		assertEquals("", cause(db, "sql/upgrade/mysql/ddl/boot_create.sql"));
+		assertEquals("", cause(db, "sql/upgrade/mysql/ddl/boot_create_alter.sql"));
+		assertEquals("", cause(db, "sql/upgrade/mysql/dml/boot_insert.sql"));
+		assertTrue(cause(db, "sql/upgrade/mysql/ddl/boot_broken.sql").contains("boot_missing"));
+		assertEquals(4, count(db + ".ibps_db_upgrade_record where sha256_ <> 'boot-seed'"));
 	}
 
 	private String cause(String db, String script) throws IOException {

@@ -39,12 +39,12 @@ import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J9：上下文中的 JdbcTemplateProvider 在 t5_jdbc 上执行、查询、分事务执行，并按别名取 JdbcTemplate。
+ * 上下文中的 JdbcTemplateProvider 在 jdbc_demo 上执行、查询、分事务执行，并按别名取 JdbcTemplate。
  */
 @SpringBootTest
 class JdbcTemplateProviderTest {
 
-	private static final String INSERT = "INSERT INTO t5_jdbc (name_) VALUES (?)";
+	private static final String INSERT = "INSERT INTO jdbc_demo (name_) VALUES (?)";
 
 	@Autowired
 	private JdbcTemplateProvider provider;
@@ -63,8 +63,8 @@ class JdbcTemplateProviderTest {
 	void setUp() {
 		// 测试中有多个上下文：让 AppUtil 指向本测试的上下文
 		context.getBean(AppUtil.class).setApplicationContext(context);
-		jdbcTemplate.execute("CREATE TABLE IF NOT EXISTS t5_jdbc (id_ int AUTO_INCREMENT PRIMARY KEY, name_ varchar(16) UNIQUE)");
-		jdbcTemplate.execute("DELETE FROM t5_jdbc");
+		jdbcTemplate.execute("CREATE TABLE IF NOT EXISTS jdbc_demo (id_ int AUTO_INCREMENT PRIMARY KEY, name_ varchar(16) UNIQUE)");
+		jdbcTemplate.execute("DELETE FROM jdbc_demo");
 	}
 
 	@Test
@@ -72,10 +72,10 @@ class JdbcTemplateProviderTest {
 		int id = provider.insertAndGetAutoIncrementId(jdbcTemplate, INSERT, new Object[] { "a" });
 		assertEquals(id + 1, JdbcTemplateUtil.insertAndGetAutoIncrementId(jdbcTemplate, INSERT, new Object[] { "b" }));
 		provider.batchUpdate(INSERT, rows("c", "d"));
-		assertEquals("a", provider.queryForMap("SELECT name_ FROM t5_jdbc WHERE id_ = ?", id).get("name_"));
-		SqlRowSet rowSet = provider.queryForRowSet("SELECT count(*) FROM t5_jdbc WHERE id_ > ?", id);
+		assertEquals("a", provider.queryForMap("SELECT name_ FROM jdbc_demo WHERE id_ = ?", id).get("name_"));
+		SqlRowSet rowSet = provider.queryForRowSet("SELECT count(*) FROM jdbc_demo WHERE id_ > ?", id);
 		assertTrue(rowSet.next() && rowSet.getInt(1) == 3);
-		assertEquals(List.of("a", "b", "c", "d"), provider.query((rs, i) -> rs.getString(1), "SELECT name_ FROM t5_jdbc WHERE id_ >= ? ORDER BY id_", id));
+		assertEquals(List.of("a", "b", "c", "d"), provider.query((rs, i) -> rs.getString(1), "SELECT name_ FROM jdbc_demo WHERE id_ >= ? ORDER BY id_", id));
 	}
 
 	@Test
@@ -86,12 +86,12 @@ class JdbcTemplateProviderTest {
 			return null;
 		};
 		Function<Void, Void> fail = v -> {
-			throw new IllegalStateException("t5");
+			throw new IllegalStateException("rollback");
 		};
 		provider.executeSqlInTranscation(INSERT, rows("a", "b"));
-		provider.executeSqlInTranscation("INSERT INTO t5_jdbc (name_) VALUES ('c')", null, count);
-		provider.executeSqlsInTranscation(sqls("d", "UPDATE t5_jdbc SET name_ = 'a2' WHERE name_ = 'a'"));
-		provider.executeSqlsInTranscation(sqls("e", "DELETE FROM t5_jdbc WHERE name_ = 'b'"), count);
+		provider.executeSqlInTranscation("INSERT INTO jdbc_demo (name_) VALUES ('c')", null, count);
+		provider.executeSqlsInTranscation(sqls("d", "UPDATE jdbc_demo SET name_ = 'a2' WHERE name_ = 'a'"));
+		provider.executeSqlsInTranscation(sqls("e", "DELETE FROM jdbc_demo WHERE name_ = 'b'"), count);
 		assertEquals(2, runs[0]);
 		assertEquals(List.of("a2", "c", "d", "e"), names());
 
@@ -99,18 +99,18 @@ class JdbcTemplateProviderTest {
 		RuntimeException e = assertThrows(RuntimeException.class, () -> provider.executeSqlInTranscation(INSERT, rows("x", "c")));
 		assertInstanceOf(DataAccessException.class, e.getCause());
 		assertThrows(RuntimeException.class, () -> provider.executeSqlInTranscation(INSERT, rows("x"), fail));
-		assertThrows(RuntimeException.class, () -> provider.executeSqlsInTranscation(sqls("x", "UPDATE t5_jdbc SET name_ = 'c'")));
-		assertThrows(RuntimeException.class, () -> provider.executeSqlsInTranscation(sqls("x", "DELETE FROM t5_jdbc"), fail));
+		assertThrows(RuntimeException.class, () -> provider.executeSqlsInTranscation(sqls("x", "UPDATE jdbc_demo SET name_ = 'c'")));
+		assertThrows(RuntimeException.class, () -> provider.executeSqlsInTranscation(sqls("x", "DELETE FROM jdbc_demo"), fail));
 		assertEquals(List.of("a2", "c", "d", "e"), names());
 
 		// 传播行为：REQUIRES_NEW 在外层回滚后仍提交，默认的 REQUIRED 随外层回滚
 		transactionTemplate.executeWithoutResult(status -> {
-			provider.executeSqlsInTranscation(sqls("f", "DELETE FROM t5_jdbc WHERE name_ = 'c'"), TransactionDefinition.PROPAGATION_REQUIRES_NEW);
-			provider.executeSqlsInTranscation(sqls("g", "DELETE FROM t5_jdbc WHERE name_ = 'd'"));
+			provider.executeSqlsInTranscation(sqls("f", "DELETE FROM jdbc_demo WHERE name_ = 'c'"), TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+			provider.executeSqlsInTranscation(sqls("g", "DELETE FROM jdbc_demo WHERE name_ = 'd'"));
 			status.setRollbackOnly();
 		});
 		assertEquals(List.of("a2", "d", "e", "f"), names());
-		assertThrows(RuntimeException.class, () -> provider.executeSqlsInTranscation(sqls("x", "UPDATE t5_jdbc SET name_ = 'd'"),
+		assertThrows(RuntimeException.class, () -> provider.executeSqlsInTranscation(sqls("x", "UPDATE jdbc_demo SET name_ = 'd'"),
 				TransactionDefinition.PROPAGATION_REQUIRES_NEW));
 		assertEquals(List.of("a2", "d", "e", "f"), names());
 	}
@@ -118,24 +118,24 @@ class JdbcTemplateProviderTest {
 	@Test
 	void jdbcTemplateByAlias() {
 		assertSame(dataSource, provider.getJdbcTemplate(null).getDataSource());
-		jdbcTemplate.execute("CREATE DATABASE IF NOT EXISTS ibps_t5");
+		jdbcTemplate.execute("CREATE DATABASE IF NOT EXISTS ibps_jdbc_other");
 		DataSourceVo vo = new DataSourceVo();
-		vo.setAlias("t5ds");
+		vo.setAlias("otherDs");
 		vo.setDriverClass("org.mariadb.jdbc.Driver");
-		vo.setDriverUrl("jdbc:mariadb://localhost:3306/ibps_t5");
+		vo.setDriverUrl("jdbc:mariadb://localhost:3306/ibps_jdbc_other");
 		vo.setUser("ibps");
 		vo.setPassword("ibps");
 		dataSourceDef.createDataSource(vo);
-		JdbcTemplate other = provider.getJdbcTemplate("t5ds");
-		assertSame(other, provider.getJdbcTemplate("t5ds"));
-		assertEquals("ibps_t5", other.queryForObject("SELECT database()", String.class));
-		assertThrows(DataSourceException.class, () -> provider.getJdbcTemplate("t5none"));
+		JdbcTemplate other = provider.getJdbcTemplate("otherDs");
+		assertSame(other, provider.getJdbcTemplate("otherDs"));
+		assertEquals("ibps_jdbc_other", other.queryForObject("SELECT database()", String.class));
+		assertThrows(DataSourceException.class, () -> provider.getJdbcTemplate("noSuchDs"));
 
-		BaseTableMeta meta = TableMetaUtil.getTableMetaByDsAlias("t5ds");
+		BaseTableMeta meta = TableMetaUtil.getTableMetaByDsAlias("otherDs");
 		assertInstanceOf(MySQLTableMeta.class, meta);
-		assertFalse(meta.isTableExist("t5_jdbc"));
-		assertTrue(TableMetaUtil.getTableMetaByDsAlias(DataSourceUtil.getDefaultDsAlias()).isTableExist("t5_jdbc"));
-		assertThrows(DataSourceException.class, () -> TableMetaUtil.getTableMetaByDsAlias("t5none"));
+		assertFalse(meta.isTableExist("jdbc_demo"));
+		assertTrue(TableMetaUtil.getTableMetaByDsAlias(DataSourceUtil.getDefaultDsAlias()).isTableExist("jdbc_demo"));
+		assertThrows(DataSourceException.class, () -> TableMetaUtil.getTableMetaByDsAlias("noSuchDs"));
 	}
 
 	private static List<Object[]> rows(String... names) {
@@ -151,6 +151,6 @@ class JdbcTemplateProviderTest {
 	}
 
 	private List<String> names() {
-		return jdbcTemplate.queryForList("SELECT name_ FROM t5_jdbc ORDER BY name_", String.class);
+		return jdbcTemplate.queryForList("SELECT name_ FROM jdbc_demo ORDER BY name_", String.class);
 	}
 }

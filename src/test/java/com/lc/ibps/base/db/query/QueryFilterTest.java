@@ -35,7 +35,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J7：由请求代码建查询条件，生成 SQL 与参数，经映射文件在 MariaDB 上查询。
+ * 由请求代码建查询条件，生成 SQL 与参数，经映射文件在 MariaDB 上查询。
  */
 @SpringBootTest
 class QueryFilterTest {
@@ -58,7 +58,7 @@ class QueryFilterTest {
 	@Test
 	void filterFromRequestCodesSelectsRows() {
 		MyBatisDaoImplTest.resetTable(jdbcTemplate);
-		jdbcTemplate.update("INSERT INTO t5_demo (id_, name_, num_, create_time_) VALUES ('1', 'apple', 1, '2024-01-02 10:00'),"
+		jdbcTemplate.update("INSERT INTO dao_demo (id_, name_, num_, create_time_) VALUES ('1', 'apple', 1, '2024-01-02 10:00'),"
 				+ " ('2', 'banana', 2, '2024-01-02 23:30'), ('3', 'mango', 5, '2024-01-02 12:00'), ('4', 'bean', 0, '2024-01-01 12:00')");
 		DefaultQueryFilter filter = (DefaultQueryFilter) queryFilterCreateService.createDefaultFilter();
 		add(filter, filter.getFieldLogic(), "create_time_", "DBA", "2024-01-02,2024-01-02");
@@ -79,7 +79,7 @@ class QueryFilterTest {
 		assertEquals(List.of("3", "4"), ids(dao.query(filter)));
 
 		// 多值条件中的引号、反斜杠按字符串常量转义
-		jdbcTemplate.update("INSERT INTO t5_demo (id_, name_) VALUES ('5', ?), ('6', ?)", "it's", "dir\\");
+		jdbcTemplate.update("INSERT INTO dao_demo (id_, name_) VALUES ('5', ?), ('6', ?)", "it's", "dir\\");
 		for (QueryOP op : new QueryOP[] { QueryOP.IN, QueryOP.INSTEAD_IN }) {
 			filter = (DefaultQueryFilter) queryFilterCreateService.createDefaultFilter();
 			filter.addFilterWithRealValue("name_", List.of("it's", "dir\\"), null, op);

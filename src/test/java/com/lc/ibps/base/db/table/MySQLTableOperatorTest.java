@@ -19,7 +19,7 @@ import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J5：db.dbType=mysql（默认配置）在本机 MariaDB 上的表结构操作。
+ * db.dbType=mysql（默认配置）在本机 MariaDB 上的表结构操作。
  */
 @SpringBootTest
 class MySQLTableOperatorTest extends TableOperatorTestBase {
@@ -49,13 +49,13 @@ class MySQLTableOperatorTest extends TableOperatorTestBase {
 
 	@Test
 	void isEmptyOnlyForSchemaWithoutTables() {
-		jdbcTemplate.execute("create database if not exists ibps_t4");
+		jdbcTemplate.execute("create database if not exists ibps_empty");
 		assertFalse(tableMeta.isEmpty());
-		// 同一事务内的连接临时切到空库 ibps_t4
+		// 同一事务内的连接临时切到空库 ibps_empty
 		assertTrue(transactionTemplate.<Boolean>execute(status -> {
 			Connection connection = DataSourceUtils.getConnection(dataSource);
 			try {
-				connection.setCatalog("ibps_t4");
+				connection.setCatalog("ibps_empty");
 				try {
 					return tableMeta.isEmpty();
 				} finally {

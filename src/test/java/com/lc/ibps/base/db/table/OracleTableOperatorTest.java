@@ -24,11 +24,11 @@ import org.springframework.core.env.MapPropertySource;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * J6：db.dbType=oracle 的表结构操作，数据源是 Oracle 的替身：Oracle 模式的 H2 加 stubs/oracle-dictionary-h2.sql
+ * db.dbType=oracle 的表结构操作，数据源是 Oracle 的替身：Oracle 模式的 H2 加 stubs/oracle-dictionary-h2.sql
  * （由 spring.sql.init 在用到数据源的 bean 之前执行）。
  */
 @SpringBootTest(properties = { "db.dbType=oracle", "spring.datasource.driver-class-name=org.h2.Driver",
-		"spring.datasource.url=jdbc:h2:mem:ibps_t4;MODE=Oracle;DB_CLOSE_DELAY=-1",
+		"spring.datasource.url=jdbc:h2:mem:ibps_oracle;MODE=Oracle;DB_CLOSE_DELAY=-1",
 		"spring.datasource.username=sa", "spring.datasource.password=",
 		"spring.sql.init.schema-locations=file:stubs/oracle-dictionary-h2.sql" })
 class OracleTableOperatorTest extends TableOperatorTestBase {
@@ -53,7 +53,7 @@ class OracleTableOperatorTest extends TableOperatorTestBase {
 		return List.of("VARCHAR2(20)", "NUMBER(22,2)", "NUMBER(20)", "DATE", "TIMESTAMP", "CLOB", "BLOB");
 	}
 
-	/** J3：在空的替身库上启动即按 sql/create/oracle/ddl 建表 */
+	/** 在空的替身库上启动即按 sql/create/oracle/ddl 建表 */
 	@Test
 	void startInitializesOracleTables() {
 		for (String table : new String[] { "ibps_db_upgrade_record", "ibps_saas_tenant", "ibps_saas_tenant_schema" }) {
@@ -65,21 +65,21 @@ class OracleTableOperatorTest extends TableOperatorTestBase {
 	/** 租户模式：表元数据看当前租户的 schema */
 	@Test
 	void tableExistLooksInTenantSchema() {
-		MapPropertySource tenantMode = new MapPropertySource("t4tenant", Map.of("db.tenant.enabled", "true"));
+		MapPropertySource tenantMode = new MapPropertySource("tenantMode", Map.of("db.tenant.enabled", "true"));
 		((ConfigurableEnvironment) context.getEnvironment()).getPropertySources().addFirst(tenantMode);
-		jdbcTemplate.execute("create schema if not exists t4_tenant");
-		jdbcTemplate.execute("create table if not exists t4_tenant.t4_only (id_ int)");
-		jdbcTemplate.update("merge into ibps_saas_tenant (id_, status_) key (id_) values ('t4', 'passed')");
+		jdbcTemplate.execute("create schema if not exists ops_tenant");
+		jdbcTemplate.execute("create table if not exists ops_tenant.ops_tenant_only (id_ int)");
+		jdbcTemplate.update("merge into ibps_saas_tenant (id_, status_) key (id_) values ('ops', 'passed')");
 		jdbcTemplate.update("merge into ibps_saas_tenant_schema (id_, tenant_id_, provider_id_, schema_, ds_alias_, schema_status_) key (id_) values "
-				+ "('t4a', 't4', 'ibps-platform-provider', 't4_tenant', '', 'CREATED'), ('t4b', 't4', 'ibps-oauthserver-provider', 't4_tenant', '', 'CREATED')");
+				+ "('ops-a', 'ops', 'ibps-platform-provider', 'ops_tenant', '', 'CREATED'), ('ops-b', 'ops', 'ibps-oauthserver-provider', 'ops_tenant', '', 'CREATED')");
 		ITenantContext tenantContext = context.getBean(ITenantContext.class);
-		tenantContext.setCurrentTenantId("t4");
+		tenantContext.setCurrentTenantId("ops");
 		try {
-			assertTrue(tableMeta.isTableExist("t4_only"));
+			assertTrue(tableMeta.isTableExist("ops_tenant_only"));
 			assertFalse(tableMeta.isTableExist("ibps_saas_tenant"));
 		} finally {
 			tenantContext.setCurrentTenantId(null);
-			((ConfigurableEnvironment) context.getEnvironment()).getPropertySources().remove("t4tenant");
+			((ConfigurableEnvironment) context.getEnvironment()).getPropertySources().remove("tenantMode");
 		}
 	}
 

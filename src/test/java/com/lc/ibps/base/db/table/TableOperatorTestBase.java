@@ -30,11 +30,11 @@ import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J5/J6 公共部分：经上下文的 tableOperator、tableMeta、indexOperator 做表结构操作，再从库的元数据读回。
+ * MySQL 与 Oracle 表结构操作测试的公共部分：经上下文的 tableOperator、tableMeta、indexOperator 做表结构操作，再从库的元数据读回。
  */
 abstract class TableOperatorTestBase {
 
-	static final String MAIN = "t4_ops_main", SUB = "t4_ops_sub";
+	static final String MAIN = "ops_main", SUB = "ops_sub";
 
 	@Autowired
 	ITableOperator tableOperator;
@@ -83,7 +83,7 @@ abstract class TableOperatorTestBase {
 		assertFalse(tableMeta.isEmpty());
 		assertEquals("主'表", meta(MAIN, "table").get(MAIN));
 		assertEquals(Set.of("id_"), meta(MAIN, "pk").keySet());
-		assertTrue(meta(MAIN, "index").containsKey("idx_t4_ops_main_name_"));
+		assertTrue(meta(MAIN, "index").containsKey("idx_ops_main_name_"));
 		Map<String, String> columns = meta(MAIN, "column");
 		assertEquals("64,0,主键", columns.get("id_"));
 		assertEquals("32,0,名'称", columns.get("name_"));
@@ -104,7 +104,7 @@ abstract class TableOperatorTestBase {
 		assertTrue(columns.keySet().containsAll(Set.of("age_", "code_", "flag_")), columns.toString());
 		assertEquals("16,0,编;'码", columns.get("code_"));
 		assertEquals("Y", jdbcTemplate.queryForObject("select flag_ from " + MAIN, String.class));
-		assertTrue(meta(MAIN, "index").containsKey("idx_t4_ops_main_code_"));
+		assertTrue(meta(MAIN, "index").containsKey("idx_ops_main_code_"));
 
 		// 改字段：改名+改类型+建索引；批量：改长度+删索引
 		DefaultColumn price = column("price_", "number", 12, "1.5", "Y");
@@ -124,8 +124,8 @@ abstract class TableOperatorTestBase {
 		assertEquals("64,0,名;'称", columns.get("name_"));
 		assertEquals("2,0,", columns.get("flag_"));
 		Map<String, String> indexes = meta(MAIN, "index");
-		assertTrue(indexes.containsKey("idx_t4_ops_main_price_"));
-		assertFalse(indexes.containsKey("idx_t4_ops_main_name_"));
+		assertTrue(indexes.containsKey("idx_ops_main_price_"));
+		assertFalse(indexes.containsKey("idx_ops_main_name_"));
 
 		tableOperator.updateTableComment(MAIN, "新'主表");
 		assertEquals("新'主表", meta(MAIN, "table").get(MAIN));
@@ -133,13 +133,13 @@ abstract class TableOperatorTestBase {
 		// 索引操作
 		DefaultIndex index = new DefaultIndex();
 		index.setTableName(MAIN);
-		index.setIndexName("t4_idx_age");
+		index.setIndexName("ops_idx_age");
 		index.setIndexComment("年龄");
 		index.setColumnList(List.of("age_", "flag_"));
 		indexOperator.createIndex(index);
-		assertTrue(meta(MAIN, "index").containsKey("t4_idx_age"));
-		indexOperator.dropIndex(MAIN, "t4_idx_age");
-		assertFalse(meta(MAIN, "index").containsKey("t4_idx_age"));
+		assertTrue(meta(MAIN, "index").containsKey("ops_idx_age"));
+		indexOperator.dropIndex(MAIN, "ops_idx_age");
+		assertFalse(meta(MAIN, "index").containsKey("ops_idx_age"));
 
 		// 外键：子表的外键列带索引
 		DefaultColumn subId = column("id_", "varchar", 64, null, "N");
@@ -147,10 +147,10 @@ abstract class TableOperatorTestBase {
 		DefaultColumn mainId = column("main_id_", "varchar", 64, null, "Y");
 		mainId.setIsFk("Y");
 		tableOperator.createTable(table(SUB, null, subId, mainId));
-		assertTrue(meta(SUB, "index").containsKey("idx_t4_ops_sub_main_id_"));
+		assertTrue(meta(SUB, "index").containsKey("idx_ops_sub_main_id_"));
 		tableOperator.addForeignKey(MAIN, SUB, "id_", "main_id_");
-		assertEquals(Set.of("fk_t4_ops_sub"), meta(SUB, "fk").keySet());
-		tableOperator.dropForeignKey(SUB, "fk_t4_ops_sub");
+		assertEquals(Set.of("fk_ops_sub"), meta(SUB, "fk").keySet());
+		tableOperator.dropForeignKey(SUB, "fk_ops_sub");
 		assertTrue(meta(SUB, "fk").isEmpty());
 
 		// 改主键列名：去掉表的主键，在新列名上建主键

@@ -43,7 +43,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 /**
- * J12：租户模式下 SQL 改写到租户的 schema（MariaDB 中的第二个数据库 ibps_t7_a）。
+ * 租户模式下 SQL 改写到租户的 schema（MariaDB 中的第二个数据库 ibps_tenant_a）。
  */
 @SpringBootTest(properties = "db.tenant.enabled=true")
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -63,34 +63,34 @@ class TenantSchemaTest {
 	@Autowired
 	private ITenantContext tenantContext;
 
-	/** t7a 已创建；t7b 的 oauth 空间未创建；t7c 无空间；t7d 未审核通过 */
+	/** tenant-a 已创建；tenant-b 的 oauth 空间未创建；tenant-c 无空间；tenant-d 未审核通过 */
 	@BeforeAll
 	void createTenants() {
 		// 租户模式启动不初始化：库是新的时按主代码的 DDL 建表（已有的表跳过）
 		new ResourceDatabasePopulator(true, false, "UTF-8", new ClassPathResource("sql/create/mysql/ddl/ibps_base_db.sql"))
 				.execute(jdbcTemplate.getDataSource());
 		dropAll();
-		jdbcTemplate.execute("create database ibps_t7_a");
-		jdbcTemplate.execute("create table ibps_t7_a.t7_item (id_ varchar(64))");
-		jdbcTemplate.execute("create table t7_item (id_ varchar(64))");
-		for (String tenant : new String[] { "t7a,passed", "t7b,passed", "t7c,passed", "t7d,draft" }) {
+		jdbcTemplate.execute("create database ibps_tenant_a");
+		jdbcTemplate.execute("create table ibps_tenant_a.tenant_item (id_ varchar(64))");
+		jdbcTemplate.execute("create table tenant_item (id_ varchar(64))");
+		for (String tenant : new String[] { "tenant-a,passed", "tenant-b,passed", "tenant-c,passed", "tenant-d,draft" }) {
 			String[] t = tenant.split(",");
 			jdbcTemplate.update("insert into ibps_saas_tenant (id_, name_, status_, create_time_) values (?, ?, ?, now())", t[0], t[0], t[1]);
 		}
 		String insertSchema = "insert into ibps_saas_tenant_schema (id_, tenant_id_, provider_id_, schema_, ds_alias_, schema_status_) values (?, ?, ?, ?, ?, ?)";
-		jdbcTemplate.update(insertSchema, "t7a1", "t7a", PLATFORM, "ibps_t7_a", "dataSourceDefault", "CREATED");
-		jdbcTemplate.update(insertSchema, "t7a2", "t7a", OAUTH, "ibps_t7_a", "dataSourceDefault", "CREATED");
-		jdbcTemplate.update(insertSchema, "t7b1", "t7b", PLATFORM, "ibps_t7_b", "", "CREATED");
-		jdbcTemplate.update(insertSchema, "t7b2", "t7b", OAUTH, "ibps_t7_b", "", "CREATING");
-		jdbcTemplate.update(insertSchema, "t7d1", "t7d", PLATFORM, "ibps_t7_d", "", "CREATED");
+		jdbcTemplate.update(insertSchema, "tenant-a1", "tenant-a", PLATFORM, "ibps_tenant_a", "dataSourceDefault", "CREATED");
+		jdbcTemplate.update(insertSchema, "tenant-a2", "tenant-a", OAUTH, "ibps_tenant_a", "dataSourceDefault", "CREATED");
+		jdbcTemplate.update(insertSchema, "tenant-b1", "tenant-b", PLATFORM, "ibps_tenant_b", "", "CREATED");
+		jdbcTemplate.update(insertSchema, "tenant-b2", "tenant-b", OAUTH, "ibps_tenant_b", "", "CREATING");
+		jdbcTemplate.update(insertSchema, "tenant-d1", "tenant-d", PLATFORM, "ibps_tenant_d", "", "CREATED");
 	}
 
 	@AfterAll
 	void dropAll() {
-		jdbcTemplate.update("delete from ibps_saas_tenant_schema where id_ like 't7%'");
-		jdbcTemplate.update("delete from ibps_saas_tenant where id_ like 't7%'");
-		jdbcTemplate.execute("drop database if exists ibps_t7_a");
-		jdbcTemplate.execute("drop table if exists t7_item");
+		jdbcTemplate.update("delete from ibps_saas_tenant_schema where id_ like 'tenant-%'");
+		jdbcTemplate.update("delete from ibps_saas_tenant where id_ like 'tenant-%'");
+		jdbcTemplate.execute("drop database if exists ibps_tenant_a");
+		jdbcTemplate.execute("drop table if exists tenant_item");
 	}
 
 	@AfterEach
@@ -101,40 +101,40 @@ class TenantSchemaTest {
 
 	@Test
 	void currentTenantSqlRunsInTenantSchema() throws Exception {
-		tenantContext.setCurrentTenantId("t7a");
+		tenantContext.setCurrentTenantId("tenant-a");
 		assertEquals("dataSourceDefault", TenantContext.getTenantDsAlias());
-		jdbcTemplateProvider.executeSqlInTranscation("insert into t7_item (id_) values (?)", List.<Object[]> of(new Object[] { "x" }));
-		assertEquals(1L, jdbcTemplateProvider.queryForMap("select count(1) c from t7_item").get("c"));
-		tableOperator.updateTableComment("t7_item", "t7 tenant");
+		jdbcTemplateProvider.executeSqlInTranscation("insert into tenant_item (id_) values (?)", List.<Object[]> of(new Object[] { "x" }));
+		assertEquals(1L, jdbcTemplateProvider.queryForMap("select count(1) c from tenant_item").get("c"));
+		tableOperator.updateTableComment("tenant_item", "tenant comment");
 		DefaultColumn column = new DefaultColumn("name", "name_", null);
 		column.setColumnType("varchar");
 		column.setCharLen(20);
 		column.setIsNull("Y");
-		tableOperator.addColumnBatch("t7_item", List.of(column));
+		tableOperator.addColumnBatch("tenant_item", List.of(column));
 
-		String tableSql = "select concat(table_comment, '/', (select count(1) from information_schema.columns c where c.table_schema = t.table_schema and c.table_name = t.table_name)) from information_schema.tables t where table_schema = ? and table_name = 't7_item'";
-		assertEquals("t7 tenant/2", jdbcTemplate.queryForObject(tableSql, String.class, "ibps_t7_a"));
+		String tableSql = "select concat(table_comment, '/', (select count(1) from information_schema.columns c where c.table_schema = t.table_schema and c.table_name = t.table_name)) from information_schema.tables t where table_schema = ? and table_name = 'tenant_item'";
+		assertEquals("tenant comment/2", jdbcTemplate.queryForObject(tableSql, String.class, "ibps_tenant_a"));
 		assertEquals("/1", jdbcTemplate.queryForObject(tableSql, String.class, "ibps"));
-		assertEquals(0L, jdbcTemplate.queryForObject("select count(1) from ibps.t7_item", Long.class));
+		assertEquals(0L, jdbcTemplate.queryForObject("select count(1) from ibps.tenant_item", Long.class));
 
 		// 忽略租户：回到默认 schema
 		TenantContext.ignore();
 		assertNull(TenantContext.getCurrentTenantId());
-		assertEquals(0L, jdbcTemplateProvider.queryForMap("select count(1) c from t7_item").get("c"));
+		assertEquals(0L, jdbcTemplateProvider.queryForMap("select count(1) c from tenant_item").get("c"));
 	}
 
 	@Test
 	void tableWithIndexIsCreatedAndDroppedInTenantSchema() throws Exception {
-		tenantContext.setCurrentTenantId("t7a");
+		tenantContext.setCurrentTenantId("tenant-a");
 		DefaultColumn code = new DefaultColumn("code", "code_", null);
-		code.setTableName("t7_indexed");
+		code.setTableName("tenant_indexed");
 		code.setColumnType("varchar");
 		code.setCharLen(20);
 		code.setIsNull("Y");
 		code.setIsIndex("Y");
 		tableOperator.createTable(new Table() {
 			public String getName() {
-				return "t7_indexed";
+				return "tenant_indexed";
 			}
 
 			public String getComment() {
@@ -145,36 +145,36 @@ class TenantSchemaTest {
 				return List.of(code);
 			}
 		});
-		String indexSql = "select count(1) from information_schema.statistics where table_schema = 'ibps_t7_a' and index_name = 'idx_t7_indexed_code_'";
+		String indexSql = "select count(1) from information_schema.statistics where table_schema = 'ibps_tenant_a' and index_name = 'idx_tenant_indexed_code_'";
 		assertEquals(1, jdbcTemplate.queryForObject(indexSql, Integer.class));
-		assertTrue(tableMeta.isTableExist("t7_indexed"));
+		assertTrue(tableMeta.isTableExist("tenant_indexed"));
 		// 需要本地时看当前库
 		BaseTableMeta.setNeedLocal("Y");
 		try {
-			assertFalse(tableMeta.isTableExist("t7_indexed"));
+			assertFalse(tableMeta.isTableExist("tenant_indexed"));
 		} finally {
 			BaseTableMeta.removeNeedLocal();
 		}
-		tableOperator.dropTable("t7_indexed");
-		assertFalse(tableMeta.isTableExist("t7_indexed"));
+		tableOperator.dropTable("tenant_indexed");
+		assertFalse(tableMeta.isTableExist("tenant_indexed"));
 		assertEquals(0, jdbcTemplate.queryForObject(indexSql, Integer.class));
 	}
 
 	@Test
 	void tenantSpaceMustBeCreated() {
-		assertEquals("t7a", TenantQueryUtil.get("t7a").get("id"));
-		BaseException notCreated = assertThrows(BaseException.class, () -> TenantQueryUtil.get("t7b"));
+		assertEquals("tenant-a", TenantQueryUtil.get("tenant-a").get("id"));
+		BaseException notCreated = assertThrows(BaseException.class, () -> TenantQueryUtil.get("tenant-b"));
 		assertEquals(StateEnum.ERROR_SAAS_TENANT_SPACE_NOT_CREATED.getCode(), notCreated.getState());
-		assertThrows(TenantSchemaUncrateException.class, () -> TenantQueryUtil.get("t7c"));
-		assertNull(TenantQueryUtil.get("t7none"));
+		assertThrows(TenantSchemaUncrateException.class, () -> TenantQueryUtil.get("tenant-c"));
+		assertNull(TenantQueryUtil.get("tenant-none"));
 		assertNull(TenantQueryUtil.get("-999"));
 	}
 
 	@Test
 	void tenantServiceByClassName() {
 		assertInstanceOf(DefaultSpiTenantService.class, TenantUtil.SpiTenantUtil.loadByClassName("no.such.TenantService"));
-		assertEquals("ibps_t7_a", TenantSchemaUtil.getSchemaNameByClassName("t7a", "no.such.TenantService"));
-		assertEquals("dataSourceDefault", TenantSchemaUtil.getRealDsAlias("t7a", OAUTH));
+		assertEquals("ibps_tenant_a", TenantSchemaUtil.getSchemaNameByClassName("tenant-a", "no.such.TenantService"));
+		assertEquals("dataSourceDefault", TenantSchemaUtil.getRealDsAlias("tenant-a", OAUTH));
 		assertEquals("", TenantSchemaUtil.getRealDsAlias("", PLATFORM));
 		// 不忽略没有租户的调用时报错
 		System.setProperty("db.tenant.no-tenant.ignore", "false");
@@ -183,12 +183,12 @@ class TenantSchemaTest {
 		} finally {
 			System.clearProperty("db.tenant.no-tenant.ignore");
 		}
-		String sql = "create table t7_x (id_ int)";
-		assertEquals("create table t7_x (id_ int)", TenantSchemaDdlUtil.getSchemaDdlSqlByTenantIdClassName(" ", PLATFORM, sql, false));
+		String sql = "create table tenant_x (id_ int)";
+		assertEquals("create table tenant_x (id_ int)", TenantSchemaDdlUtil.getSchemaDdlSqlByTenantIdClassName(" ", PLATFORM, sql, false));
 		BaseException noTenant = assertThrows(BaseException.class, () -> TenantSchemaDdlUtil.getSchemaDdlSqlByTenantIdClassName(" ", PLATFORM, sql, true));
 		assertEquals(StateEnum.ERROR_TENANT_NO.getCode(), noTenant.getState());
-		assertEquals("CREATE TABLE ibps_t7_a.t7_x (id_ int)", TenantSchemaDdlUtil.getSchemaDdlSqlByTenantIdClassName("t7a", PLATFORM, sql));
-		assertEquals("select 1 FROM s7.t7_x", TenantSchemaDmlUtil.getSchemaDmlSqlByTenantNameClassName("s7", "select 1 from t7_x"));
+		assertEquals("CREATE TABLE ibps_tenant_a.tenant_x (id_ int)", TenantSchemaDdlUtil.getSchemaDdlSqlByTenantIdClassName("tenant-a", PLATFORM, sql));
+		assertEquals("select 1 FROM tenant_s.tenant_x", TenantSchemaDmlUtil.getSchemaDmlSqlByTenantNameClassName("tenant_s", "select 1 from tenant_x"));
 	}
 
 	@Test
@@ -213,15 +213,15 @@ class TenantSchemaTest {
 
 	@Test
 	void findAllPassedVariants() {
-		assertEquals("t7a,t7b,t7c", t7Ids(TenantQueryUtil.findAllPassed()));
-		assertEquals("t7a,t7b", t7Ids(TenantQueryUtil.findAllPassed(PLATFORM)));
-		assertEquals("t7a", t7Ids(TenantQueryUtil.findAllPassed(OAUTH)));
-		assertEquals("t7a,t7b", t7Ids(TenantQueryUtil.findAllPassed(" ")));
-		assertEquals("t7a,t7b", t7Ids(TenantQueryUtil.findAllPassed4Bpm()));
+		assertEquals("tenant-a,tenant-b,tenant-c", tenantIds(TenantQueryUtil.findAllPassed()));
+		assertEquals("tenant-a,tenant-b", tenantIds(TenantQueryUtil.findAllPassed(PLATFORM)));
+		assertEquals("tenant-a", tenantIds(TenantQueryUtil.findAllPassed(OAUTH)));
+		assertEquals("tenant-a,tenant-b", tenantIds(TenantQueryUtil.findAllPassed(" ")));
+		assertEquals("tenant-a,tenant-b", tenantIds(TenantQueryUtil.findAllPassed4Bpm()));
 	}
 
 	@SuppressWarnings("rawtypes")
-	private static String t7Ids(List<Map> tenants) {
-		return tenants.stream().map(t -> String.valueOf(t.get("id"))).filter(id -> id.startsWith("t7")).sorted().collect(Collectors.joining(","));
+	private static String tenantIds(List<Map> tenants) {
+		return tenants.stream().map(t -> String.valueOf(t.get("id"))).filter(id -> id.startsWith("tenant-")).sorted().collect(Collectors.joining(","));
 	}
 }

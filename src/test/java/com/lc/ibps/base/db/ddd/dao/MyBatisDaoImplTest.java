@@ -35,7 +35,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J8：测试 DAO（MyBatisDaoImpl 子类，映射文件经 conf/ibps-mapping-all.xml 的路径找到）读写 t5_demo。
+ * 测试 DAO（MyBatisDaoImpl 子类，映射文件经 conf/ibps-mapping-all.xml 的路径找到）读写 dao_demo。
  */
 @SpringBootTest
 public class MyBatisDaoImplTest {
@@ -53,11 +53,11 @@ public class MyBatisDaoImplTest {
 
 	private DemoDao dao;
 
-	/** 建表并清空（J7 的测试也用）。 */
+	/** 建表并清空（QueryFilterTest 也用）。 */
 	public static void resetTable(JdbcTemplate jdbcTemplate) {
-		jdbcTemplate.execute("CREATE TABLE IF NOT EXISTS t5_demo (id_ varchar(64) PRIMARY KEY, name_ varchar(16), num_ int,"
+		jdbcTemplate.execute("CREATE TABLE IF NOT EXISTS dao_demo (id_ varchar(64) PRIMARY KEY, name_ varchar(16), num_ int,"
 				+ " create_time_ datetime, update_time_ datetime, tenant_id_ varchar(64))");
-		jdbcTemplate.execute("DELETE FROM t5_demo");
+		jdbcTemplate.execute("DELETE FROM dao_demo");
 	}
 
 	@BeforeEach
@@ -76,14 +76,14 @@ public class MyBatisDaoImplTest {
 			public String getCurrentUserIp() { return "127.0.0.1"; }
 		});
 		Demo a = new Demo("a", 1);
-		tenantContext.setCurrentTenantId("t5-tenant");
+		tenantContext.setCurrentTenantId("dao-tenant");
 		try {
 			dao.create(a);
 		} finally {
 			tenantContext.setCurrentTenantId(null);
 		}
-		Map<String, Object> row = jdbcTemplate.queryForMap("SELECT * FROM t5_demo WHERE id_ = ?", a.getId());
-		assertEquals("t5-tenant", row.get("tenant_id_"));
+		Map<String, Object> row = jdbcTemplate.queryForMap("SELECT * FROM dao_demo WHERE id_ = ?", a.getId());
+		assertEquals("dao-tenant", row.get("tenant_id_"));
 		assertNotNull(row.get("create_time_"));
 		assertNotNull(row.get("update_time_"));
 
@@ -146,11 +146,11 @@ public class MyBatisDaoImplTest {
 	}
 
 	private String name(Demo demo) {
-		return jdbcTemplate.queryForObject("SELECT name_ FROM t5_demo WHERE id_ = ?", String.class, demo.getId());
+		return jdbcTemplate.queryForObject("SELECT name_ FROM dao_demo WHERE id_ = ?", String.class, demo.getId());
 	}
 
 	private int count() {
-		return jdbcTemplate.queryForObject("SELECT count(*) FROM t5_demo", Integer.class);
+		return jdbcTemplate.queryForObject("SELECT count(*) FROM dao_demo", Integer.class);
 	}
 
 	/** 测试用 PO。 */
@@ -172,7 +172,7 @@ public class MyBatisDaoImplTest {
 	public static class DemoDao extends MyBatisDaoImpl<String, Demo> implements IRepository {
 		@Override
 		public String getNamespace() {
-			return "t5.demo";
+			return "dao.demo";
 		}
 
 		@Override
@@ -185,14 +185,14 @@ public class MyBatisDaoImplTest {
 
 		@Override
 		public Object get(String id) {
-			return sqlSessionTemplate().selectOne("t5.demo.get", id);
+			return sqlSessionTemplate().selectOne("dao.demo.get", id);
 		}
 
 		@Override
 		public List<?> query(QueryFilter queryFilter) {
 			Map<String, Object> params = queryFilter.getParams();
 			params.put("whereSql", queryFilter.getFieldLogic().getSql());
-			return sqlSessionTemplate().selectList("t5.demo.query", params);
+			return sqlSessionTemplate().selectList("dao.demo.query", params);
 		}
 	}
 }

@@ -21,7 +21,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.util.Pair;
 
 /**
- * J13：spi 异常解析，异常取自程序自己的 MyBatis 会话。
+ * spi 异常解析，异常取自程序自己的 MyBatis 会话。
  */
 @SpringBootTest
 class SpiExceptionServiceTest {
@@ -41,16 +41,16 @@ class SpiExceptionServiceTest {
 
 	@Test
 	void missingStatement() {
-		MyBatisSystemException e = assertThrows(MyBatisSystemException.class, () -> sqlSessionTemplate.selectOne("t7.exception.missing"));
+		MyBatisSystemException e = assertThrows(MyBatisSystemException.class, () -> sqlSessionTemplate.selectOne("spi.exception.missing"));
 		AbstractSpiExceptionService service = service(e);
 		Pair<Integer, String> state = service.doAnalysisWithState(e);
 		assertEquals(StateEnum.EXCEPTION_SPI_EXCEPTION_LACK_STATEMENT.getCode(), state.getFirst());
-		assertEquals("未找到映射语句't7.exception.missing'", state.getSecond());
+		assertEquals("未找到映射语句'spi.exception.missing'", state.getSecond());
 		assertEquals(state, service.doAnalysisWithState((Throwable) e));
 		assertEquals(state.getSecond(), service.doAnalysis(e));
 		assertEquals(state.getSecond(), service.doAnalysis((Throwable) e));
 
-		MyBatisSystemException other = new MyBatisSystemException(new IllegalStateException("t7 other"));
+		MyBatisSystemException other = new MyBatisSystemException(new IllegalStateException("other cause"));
 		assertEquals(Pair.of(StateEnum.EXCEPTION_SPI_MYBATIS.getCode(), other.getMessage()), service.doAnalysisWithState(other));
 		assertEquals(other.getMessage(), service.doAnalysis(other));
 	}
@@ -59,7 +59,7 @@ class SpiExceptionServiceTest {
 	void tooManyResults() {
 		TooManyResultsException e;
 		try (SqlSession session = sqlSessionFactory.openSession()) {
-			e = assertThrows(TooManyResultsException.class, () -> session.selectOne("t7.exception.twoRows"));
+			e = assertThrows(TooManyResultsException.class, () -> session.selectOne("spi.exception.twoRows"));
 		}
 		AbstractSpiExceptionService service = service(e);
 		Pair<Integer, String> state = service.doAnalysisWithState(e);
@@ -68,8 +68,8 @@ class SpiExceptionServiceTest {
 		assertEquals(state.getSecond(), service.doAnalysis(e));
 		assertEquals(state.getSecond(), service.doAnalysis((Throwable) e));
 
-		TooManyResultsException other = new TooManyResultsException("t7 other");
-		assertEquals(Pair.of(StateEnum.EXCEPTION_SPI_TOOMANYRESULTSEXCEPTION.getCode(), "t7 other"), service.doAnalysisWithState(other));
-		assertEquals("t7 other", service.doAnalysis((Throwable) other));
+		TooManyResultsException other = new TooManyResultsException("other cause");
+		assertEquals(Pair.of(StateEnum.EXCEPTION_SPI_TOOMANYRESULTSEXCEPTION.getCode(), "other cause"), service.doAnalysisWithState(other));
+		assertEquals("other cause", service.doAnalysis((Throwable) other));
 	}
 }

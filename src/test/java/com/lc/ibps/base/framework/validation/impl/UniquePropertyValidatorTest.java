@@ -33,8 +33,8 @@ import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J10：实体唯一属性验证，原型 bean uniquePropertyValidator 与 UniquePropertyInnerVariableValidator，
- * 数据仓库为 t6_unique 表上的测试仓库。
+ * 实体唯一属性验证，原型 bean uniquePropertyValidator 与 UniquePropertyInnerVariableValidator，
+ * 数据仓库为 unique_item 表上的测试仓库。
  */
 @SpringBootTest
 class UniquePropertyValidatorTest {
@@ -68,7 +68,7 @@ class UniquePropertyValidatorTest {
 		}
 	}
 
-	/** 调用方的数据仓库：按查询过滤器的 SQL 读 t6_unique，记下读取时的当前租户 */
+	/** 调用方的数据仓库：按查询过滤器的 SQL 读 unique_item，记下读取时的当前租户 */
 	class Repository implements IRepository {
 		private final RowMapper<Item> mapper = (rs, i) -> new Item(rs.getString("id_"), rs.getString("code_"), rs.getString("name_"));
 		String tenantSeen = "-";
@@ -82,23 +82,23 @@ class UniquePropertyValidatorTest {
 
 		public Object get(String id) {
 			tenantSeen = TenantContext.getCurrentTenantId();
-			return jdbcTemplate.query("select * from t6_unique where id_ = ?", mapper, id).stream().findFirst().orElse(null);
+			return jdbcTemplate.query("select * from unique_item where id_ = ?", mapper, id).stream().findFirst().orElse(null);
 		}
 
 		public List<?> query(QueryFilter filter) {
 			queryTenants.add(String.valueOf(TenantContext.getCurrentTenantId()));
 			String where = filter.getFieldLogic().getSql().replaceAll("#\\{(\\w+)\\}", ":$1");
-			return new NamedParameterJdbcTemplate(jdbcTemplate).query("select * from t6_unique where " + where, filter.getParams(), mapper);
+			return new NamedParameterJdbcTemplate(jdbcTemplate).query("select * from unique_item where " + where, filter.getParams(), mapper);
 		}
 	}
 
-	/** t6_unique: r1(C1,N1,A), r2(C2,N2,B) */
+	/** unique_item: r1(C1,N1,A), r2(C2,N2,B) */
 	@BeforeEach
 	void setUp() {
-		jdbcTemplate.execute("create table if not exists t6_unique (id_ varchar(64) primary key, code_ varchar(64),"
+		jdbcTemplate.execute("create table if not exists unique_item (id_ varchar(64) primary key, code_ varchar(64),"
 				+ " name_ varchar(64), tenant_ varchar(64)) comment '唯一测试表'");
-		jdbcTemplate.execute("delete from t6_unique");
-		jdbcTemplate.update("insert into t6_unique values ('r1','C1','N1','A'), ('r2','C2','N2','B')");
+		jdbcTemplate.execute("delete from unique_item");
+		jdbcTemplate.update("insert into unique_item values ('r1','C1','N1','A'), ('r2','C2','N2','B')");
 	}
 
 	private UniquePropertyValidator validator(Column... uniqueProperties) {
@@ -183,20 +183,20 @@ class UniquePropertyValidatorTest {
 		validator.setRepository(null);
 		assertEquals("Function 'repository' is null.", check(validator, new Item(null, "C1", "x")).toString());
 
-		tenantContext.setCurrentTenantId("t6");
+		tenantContext.setCurrentTenantId("unique-tenant");
 		try {
 			check(validator(CODE), new Item(null, "T1", "x"));
-			assertEquals("t6", repository.tenantSeen);
+			assertEquals("unique-tenant", repository.tenantSeen);
 			validator = validator(CODE);
 			validator.setTenantUnique(true);
 			assertTrue(check(validator, new Item(null, "C1", "x")).hasError());
 			assertNull(repository.tenantSeen);
-			assertEquals("t6", TenantContext.getCurrentTenantId());
+			assertEquals("unique-tenant", TenantContext.getCurrentTenantId());
 			// 超过 10 个对象、多个唯一属性：并行逐个查询，执行线程带着验证器的设置与当前租户
 			repository.queryTenants.clear();
 			Object[] items = IntStream.range(0, 12).mapToObj(i -> new Item(null, i == 5 ? "C1" : "P" + i, i == 5 ? "N1" : "PN" + i)).toArray();
 			assertTrue(check(validator(CODE, NAME), items).toString().contains("'编码'='C1'"));
-			assertEquals(Set.of("t6"), repository.queryTenants);
+			assertEquals(Set.of("unique-tenant"), repository.queryTenants);
 		} finally {
 			tenantContext.setCurrentTenantId(null);
 		}

@@ -31,8 +31,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J11：Map 唯一属性验证，原型 bean mapUniquePropertyValidator 与 MapUniquePropertyInnerVariableValidator，
- * 对 t6_unique 表（r1(C1,N1,A)、r2(C2,N2,B)）。
+ * Map 唯一属性验证，原型 bean mapUniquePropertyValidator 与 MapUniquePropertyInnerVariableValidator，
+ * 对 unique_item 表（r1(C1,N1,A)、r2(C2,N2,B)）。
  */
 @SpringBootTest
 class MapUniquePropertyValidatorTest {
@@ -43,7 +43,7 @@ class MapUniquePropertyValidatorTest {
 	/** 调用方的表 */
 	private static final Table TABLE = new Table() {
 		public String getName() {
-			return "t6_unique";
+			return "unique_item";
 		}
 
 		public String getComment() {
@@ -68,15 +68,15 @@ class MapUniquePropertyValidatorTest {
 
 	@BeforeEach
 	void setUp() {
-		jdbcTemplate.execute("create table if not exists t6_unique (id_ varchar(64) primary key, code_ varchar(64),"
+		jdbcTemplate.execute("create table if not exists unique_item (id_ varchar(64) primary key, code_ varchar(64),"
 				+ " name_ varchar(64), tenant_ varchar(64)) comment '唯一测试表'");
-		jdbcTemplate.execute("delete from t6_unique");
-		jdbcTemplate.update("insert into t6_unique values ('r1','C1','N1','A'), ('r2','C2','N2','B')");
+		jdbcTemplate.execute("delete from unique_item");
+		jdbcTemplate.update("insert into unique_item values ('r1','C1','N1','A'), ('r2','C2','N2','B')");
 	}
 
 	private MapUniquePropertyValidator validator(Column... uniqueProperties) {
 		MapUniquePropertyValidator validator = context.getBean(MapUniquePropertyValidator.class);
-		validator.setValidation(new MapUniquePropertyValidation(TABLE, "item", "t6.item", uniqueProperties));
+		validator.setValidation(new MapUniquePropertyValidation(TABLE, "item", "unique.item", uniqueProperties));
 		validator.setJdbcTemplate(jdbcTemplate);
 		return validator;
 	}
@@ -122,7 +122,7 @@ class MapUniquePropertyValidatorTest {
 		assertTrue(check(validator, map(null, "NEW", "N2")).toString().contains("'名称'='N2'"));
 		assertFalse(check(validator(CODE, NAME), map(null, "NEW", "N2")).hasError());
 		// 释放后同一验证器不再按单值验证
-		validator.setValidation(new MapUniquePropertyValidation(TABLE, "item", "t6.item", CODE, NAME));
+		validator.setValidation(new MapUniquePropertyValidation(TABLE, "item", "unique.item", CODE, NAME));
 		validator.setJdbcTemplate(jdbcTemplate);
 		assertFalse(check(validator, map(null, "NEW", "N2")).hasError());
 		// 超过 10 个对象按批查询，同样找到已存在的名称
@@ -164,7 +164,7 @@ class MapUniquePropertyValidatorTest {
 		List<Map<String, Object>> maps = new ArrayList<>(List.of(map(null, "C1", "x"), map(null, "C2", "x")));
 		for (int batch = 0; batch < 2; batch++) {
 			MapUniquePropertyValidator validator = context.getBean(MapUniquePropertyValidator.class);
-			validator.setValidation(new MapUniquePropertyValidation(TABLE, "item", "t6.item", List.of(CODE), filter));
+			validator.setValidation(new MapUniquePropertyValidation(TABLE, "item", "unique.item", List.of(CODE), filter));
 			validator.setJdbcTemplate(jdbcTemplate);
 			@SuppressWarnings("unchecked")
 			String errors = check(validator, maps.toArray(new Map[0])).toString();
@@ -199,7 +199,7 @@ class MapUniquePropertyValidatorTest {
 
 	private MapUniquePropertyInnerVariableValidator innerValidator() {
 		MapUniquePropertyInnerVariableValidator validator = new MapUniquePropertyInnerVariableValidator(defaultConcurrentCollectionManager, jdbcTemplateProvider);
-		validator.setValidation(new MapUniquePropertyValidation(TABLE, "item", "t6.item", CODE));
+		validator.setValidation(new MapUniquePropertyValidation(TABLE, "item", "unique.item", CODE));
 		validator.setJdbcTemplate(jdbcTemplate);
 		return validator;
 	}

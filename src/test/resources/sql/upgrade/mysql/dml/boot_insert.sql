@@ -1,2 +1,2 @@
 -- Test upgrade script, runs after the DDL folder
-insert into t3_upgraded (id_) values ('1');
+insert into boot_upgraded (id_) values ('1');

@@ -1,0 +1,2 @@
+-- Test upgrade script that fails
+insert into boot_missing (id_) values ('1');
